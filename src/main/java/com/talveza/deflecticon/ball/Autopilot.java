@@ -61,20 +61,20 @@ public final class Autopilot
     result.z = -1024.0F;
     if (this.mode == MODE_SEGMENT)
     {
-      this.ball.position.set(this.segment.spawnBall.position);
-      this.ball.direction.set(this.segment.spawnBall.direction);
+      this.ball.position.set(this.segment.ball.position);
+      this.ball.motion.set(this.segment.ball.motion);
     }
     else
     {
       this.ball.position.set(this.game.ball.position);
-      this.ball.direction.set(this.game.ball.direction);
+      this.ball.motion.set(this.game.ball.motion);
     }
 
     // If the main ball is not heading toward -z, nearestZ stays 0. Then only extra balls already
     // at negative z and moving toward -z can replace it.
     if (this.mode == MODE_GAME)
     {
-      if (this.game.ball.direction.z < 0.0F)
+      if (this.game.ball.motion.z < 0.0F)
         nearestZ = this.game.ball.position.z;
 
       int count;
@@ -85,11 +85,11 @@ public final class Autopilot
         for (int j = 0; j < count; j++)
         {
           other = this.game.leftBalls[j];
-          if ((other.active) && (other.position.z < nearestZ) && (other.direction.z < 0.0F))
+          if ((other.active) && (other.position.z < nearestZ) && (other.motion.z < 0.0F))
           {
             nearestZ = this.ball.position.z;
             this.ball.position.set(other.position);
-            this.ball.direction.set(other.direction);
+            this.ball.motion.set(other.motion);
           }
         }
       }
@@ -99,11 +99,11 @@ public final class Autopilot
         for (int k = 0; k < count; k++)
         {
           other = this.game.rightBalls[k];
-          if ((other.active) && (other.position.z < nearestZ) && (other.direction.z < 0.0F))
+          if ((other.active) && (other.position.z < nearestZ) && (other.motion.z < 0.0F))
           {
             nearestZ = this.ball.position.z;
             this.ball.position.set(other.position);
-            this.ball.direction.set(other.direction);
+            this.ball.motion.set(other.motion);
           }
         }
       }
@@ -122,7 +122,7 @@ public final class Autopilot
     float dy;
     // The paddle chases the ball only while the ball heads toward -z. Otherwise it returns toward
     // the centre (400, 240).
-    if (this.ball.direction.z < 0.0F)
+    if (this.ball.motion.z < 0.0F)
     {
       dx = this.ball.position.x - this.anchor.position.x;
       dy = this.ball.position.y - this.anchor.position.y;
@@ -236,7 +236,7 @@ public final class Autopilot
         if (this.elapsed > this.cooldown)
         {
           this.elapsed = 0L;
-          this.settings.increaseCharge();
+          this.settings.charge();
         }
       }
       // bonusTier decides when the turn starts. Tiers 0 and 2 start it at once and tier 1 only
@@ -248,7 +248,7 @@ public final class Autopilot
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
-        else if ((this.settings.bonusTier == 1) && (this.game.ball.direction.z > 0.0F))
+        else if ((this.settings.bonusTier == 1) && (this.game.ball.motion.z > 0.0F))
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
@@ -256,7 +256,7 @@ public final class Autopilot
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
-        else if ((this.settings.bonusTier == 3) && (this.game.ball.position.z < -512.0F) && (this.game.ball.direction.z > 0.0F))
+        else if ((this.settings.bonusTier == 3) && (this.game.ball.position.z < -512.0F) && (this.game.ball.motion.z > 0.0F))
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }

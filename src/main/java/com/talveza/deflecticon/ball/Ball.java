@@ -115,7 +115,7 @@ public final class Ball extends Sprite
       this.verticalEdge.draw(gl);
       gl.glPopMatrix();
       GameRenderer.applyColor(gl);
-      gl.glBindTexture(3553, this.texture.id);
+      gl.glBindTexture(3553, this.texture.textureId);
       gl.glEnableClientState(32884);
       gl.glVertexPointer(3, 5126, 0, this.vertexBuffer);
       gl.glEnableClientState(32888);
@@ -132,7 +132,7 @@ public final class Ball extends Sprite
         this.trailLength = 6;
       // The trail lies behind the direction of travel. Both branches therefore draw copies in
       // order of increasing z: oldest first when moving toward +z, ball first otherwise.
-      if (this.direction.z > 0.0F)
+      if (this.motion.z > 0.0F)
       {
         for (int i = -1 + this.trailLength; i >= 0; i--)
         {

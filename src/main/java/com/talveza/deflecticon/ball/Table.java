@@ -20,14 +20,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class Table extends Sprite2 {
 	private boolean finishRightRound;
-	private Ball[] rightBalls;
+	public Ball[] rightBalls;
 	private boolean delayRightAnimation = true;
 	private int ticRight;
 	private int limitRight;
 	private WallGrid farBack;
 	private WallGrid nearBack;
-	private Barrier leftPaddle;
-	private Barrier rightPaddle;
+	public Barrier leftPaddle;
+	public Barrier rightPaddle;
 	public Ball ball;
 	public GameStats gameState;
 	private WallGrid edgeTop;
@@ -36,9 +36,9 @@ public final class Table extends Sprite2 {
 	private WallGrid edgeRight;
 	private Bumper leftBumper;
 	private Bumper rightBumper;
-	private Player leftPlayer;
-	private Player rightPlayer;
-	private Ball[] leftBalls;
+	public Player leftPlayer;
+	public Player rightPlayer;
+	public Ball[] leftBalls;
 	private Overlay leftSpinner;
 	private SpinAnimation leftSpinnerAnim;
 	private Overlay rightSpinner;
@@ -155,7 +155,7 @@ public final class Table extends Sprite2 {
 		b.update(delta);
 	}
 
-	private static boolean checkHit(Ball b, Barrier paddle) {
+	public static boolean checkHit(Ball b, Barrier paddle) {
 		// paddle hit
 		boolean hit = false;
 		Rect paddleRect = paddle.getBounds();
@@ -288,7 +288,7 @@ public final class Table extends Sprite2 {
 				boolean paddleHit = checkHit(b, this.rightPaddle);
 				if (paddleHit) {
 					this.gameState.recordFail();
-					Vec3 nextVelocity = this.acceleration.nextVelocity();
+					Vec3 nextVelocity = this.acceleration.randomDrift();
 					b.velocity.x = nextVelocity.x;
 					b.velocity.y = nextVelocity.y;
 					swipeLevel = 0;
@@ -628,7 +628,7 @@ public final class Table extends Sprite2 {
 					}
 				}
 			} else if (this.gameState.colorIndex == 2) {
-				if (!this.leftBumper.update(delta)) {
+				if (!this.leftBumper.advance(delta)) {
 					this.leftPlayer.stop();
 				}
 			} else if (this.gameState.colorIndex == 3) {
@@ -687,7 +687,7 @@ public final class Table extends Sprite2 {
 						}
 					}
 				} else if (this.gameState.colorIndex == 2) {
-					if (!this.leftBumper.update(delta)) {
+					if (!this.leftBumper.advance(delta)) {
 						delayLeftAnimation = true;
 					} else {
 						this.leftBumper.pulse();
@@ -725,7 +725,7 @@ public final class Table extends Sprite2 {
 				// spin
 				this.rightSpinnerAnim.angle += delta * 0.1f;
 			} else if (this.gameState.bonusTier == 2) {
-				if (!this.rightBumper.update(delta)) {
+				if (!this.rightBumper.advance(delta)) {
 					this.rightPlayer.stop();
 				}
 			} else if (this.gameState.bonusTier == 3) {
@@ -767,7 +767,7 @@ public final class Table extends Sprite2 {
 								* this.scaleRightPaddle);
 					}
 				} else if (this.gameState.bonusTier == 2) {
-					if (!this.rightBumper.update(delta)) {
+					if (!this.rightBumper.advance(delta)) {
 						delayRightAnimation = true;
 					} else {
 						this.rightBumper.pulse();

@@ -201,8 +201,8 @@ public final class WallGrid extends Sprite2 {
                           * brightness, brightness);
                 }
               } else {
-                gl.glColor4f(GameRenderer.color.x * brightness,
-                    GameRenderer.color.y * brightness, GameRenderer.color.z
+                gl.glColor4f(GameRenderer.color.red * brightness,
+                    GameRenderer.color.green * brightness, GameRenderer.color.blue
                         * brightness, brightness);
               }
 

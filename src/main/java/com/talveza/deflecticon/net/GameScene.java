@@ -5,6 +5,7 @@ import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.graphics.WallGrid;
 import com.talveza.deflecticon.ball.Ball;
 import com.talveza.deflecticon.ball.Barrier;
+import com.talveza.deflecticon.ball.Table;
 import com.talveza.deflecticon.main.Deflecticon;
 import com.talveza.deflecticon.main.GameRenderer;
 
@@ -100,10 +101,10 @@ public final class GameScene extends Sprite2 {
     	
     	// Speed grows with leftScore: score 0 gives 0.3, score 2 gives 0.9. A z of exactly 0 turns
     	// negative.
-    	if (ball.direction.z > 0) 
-    		ball.direction.z = (state.leftScore+1) * +0.3f;
+    	if (ball.motion.z > 0) 
+    		ball.motion.z = (state.leftScore+1) * +0.3f;
     	else
-    		ball.direction.z = (state.leftScore+1) * -0.3f;
+    		ball.motion.z = (state.leftScore+1) * -0.3f;
     }
     
 	@Override
@@ -144,19 +145,21 @@ public final class GameScene extends Sprite2 {
 		if (hitCount > 10) {
 			hitCount = 10;
 		} else {
-			ball.direction.z -= bounceFactor;
+			ball.motion.z -= bounceFactor;
 		}
 		
 	}
 	
 	/**
 	 * Must run before drainEvents, which needs the Vector created here. Only mode 0 picks a new
-	 * direction and queues a serve. Other modes keep ball.direction as it was.
+	 * direction and queues a serve. Other modes keep ball.motion as it was.
 	 */
 	public final void startRound(long now) {
 		
 		// Reset the event counter
 		state.eventCounter = 0;
+		// Ticks count this side's packets: the next one carries now (the host's) or now + 1.
+		tickCounter = (int) now;
 		
 		// Trajectories need to be cleaned up
 		state.leftTrajectory.reset();
@@ -179,10 +182,10 @@ public final class GameScene extends Sprite2 {
 	        float dy = (float)y / 20;
 	        dy = (yNegative ? dy *-1 : dy);
 	        
-	        ball.direction.x = dx;
-	        ball.direction.y = dy;
+	        ball.motion.x = dx;
+	        ball.motion.y = dy;
 	        // The serve always heads toward negative z, e.g. leftScore 1 gives -0.6.
-	        ball.direction.z = -(state.leftScore + 1) * 0.3f;
+	        ball.motion.z = -(state.leftScore + 1) * 0.3f;
 		}
 		
 		hitCount = 0;
@@ -204,9 +207,9 @@ public final class GameScene extends Sprite2 {
 			initialServe.position.z = ball.position.z;
 
 			initialServe.velocity = Vec3.zero();
-			initialServe.velocity.x = ball.direction.x;
-			initialServe.velocity.y = ball.direction.y;
-			initialServe.velocity.z = ball.direction.z;
+			initialServe.velocity.x = ball.motion.x;
+			initialServe.velocity.y = ball.motion.y;
+			initialServe.velocity.z = ball.motion.z;
 			
 			initialServe.aimPoint = Vec3.zero();
 			initialServe.aimPoint.x = ball.velocity.x;
@@ -217,6 +220,94 @@ public final class GameScene extends Sprite2 {
 		}
 
 
+	}
+
+	/**
+	 * Bounces the ball off the side walls as Table does: the overshoot is mirrored back inside,
+	 * the travel flips and the sideways spin loses a quarter.
+	 */
+	private void ricochetSides(Ball b) {
+		if (b.position.x - 32.0f <= 0.0f) {
+			b.position.x = 64.0f - b.position.x;
+			b.motion.x *= -1;
+			b.velocity.x *= 0.75f;
+			bgLayer2.flashAt(b.position);
+		} else if (b.position.x + 32.0f >= 800.0f) {
+			b.position.x = 1536.0f - b.position.x;
+			b.motion.x *= -1;
+			b.velocity.x *= 0.75f;
+			bgLayer3.flashAt(b.position);
+		}
+		if (b.position.y - 32.0f <= 0.0f) {
+			b.position.y = 64.0f - b.position.y;
+			b.motion.y *= -1;
+			b.velocity.y *= 0.75f;
+			bgLayer0.flashAt(b.position);
+		} else if (b.position.y + 32.0f >= 480.0f) {
+			b.position.y = 896.0f - b.position.y;
+			b.motion.y *= -1;
+			b.velocity.y *= 0.75f;
+			bgLayer1.flashAt(b.position);
+		}
+	}
+
+	/**
+	 * Moves the walls to the two trajectories and the ball by its travel plus its spin. Each side
+	 * judges the ball only at its own near wall (z 0): a hit puts the paddle's swipe on it as spin
+	 * (PADDLE_HIT), a miss costs 10 health (BARRIER_HIT). The event carries the ball as it arrived,
+	 * and the peer does to its mirrored copy what is done here, so both agree. At the far wall the
+	 * ball only bounces; the peer's event corrects it.
+	 */
+	@Override
+	public final void update(long delta) {
+		tickCounter++;
+
+		leftWall.previous.x = state.leftTrajectory.previousPosition.x;
+		leftWall.previous.y = state.leftTrajectory.previousPosition.y;
+		leftWall.position.x = state.leftTrajectory.position.x;
+		leftWall.position.y = state.leftTrajectory.position.y;
+		rightWall.position.x = state.rightTrajectory.position.x;
+		rightWall.position.y = state.rightTrajectory.position.y;
+
+		ball.motion = Vec3.add(ball.motion, Vec3.scale(delta, ball.velocity));
+		ball.position = Vec3.add(ball.position, Vec3.scale(delta, ball.motion));
+		ball.update(delta);
+		ball.shiftTrail();
+		ricochetSides(ball);
+
+		if (ball.position.z >= 0 && ball.motion.z > 0) {
+			// Kept until the peer acknowledges a tick past the packet that first carries it.
+			GameEvent event = new GameEvent(tickCounter + 1, ++state.eventCounter);
+			event.position.set(ball.position);
+			event.velocity.set(ball.motion);
+
+			ball.position.z *= -1;
+			ball.motion.z *= -1;
+			if (Table.checkHit(ball, leftWall)) {
+				ball.velocity.x = 3e-05f * (leftWall.position.x - leftWall.previous.x);
+				ball.velocity.y = 3e-05f * (leftWall.position.y - leftWall.previous.y);
+				onPaddleHit(ball);
+			} else {
+				event.type = GameEvent.BARRIER_HIT;
+				state.leftTrajectory.health -= 10;
+				ball.velocity.x = ball.velocity.y = 0;
+				reflect(ball);
+				overlay.flashAt(ball.position);
+			}
+			event.aimPoint.x = ball.velocity.x;
+			event.aimPoint.y = ball.velocity.y;
+			events.add(event);
+		} else if (ball.position.z <= -1024 && ball.motion.z < 0) {
+			ball.position.z = -2048 - ball.position.z;
+			ball.motion.z *= -1;
+		}
+
+		bgLayer0.update(delta);
+		bgLayer1.update(delta);
+		bgLayer2.update(delta);
+		bgLayer3.update(delta);
+		overlay.update(delta);
+		shadow.update(delta);
 	}
 
 	/***

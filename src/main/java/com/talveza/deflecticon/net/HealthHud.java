@@ -87,25 +87,25 @@ public final class HealthHud extends Sprite2 {
 	 */
 	private void updateLeftHealth() {
 		float percent = leftHealthShown / 100f;
-		healthFull.setWidth((int)(healthBarWidth * percent));
+		healthFull.setHeight((int)(healthBarWidth * percent));
 		healthFull.setFraction(percent);
 	}
 	
 	private void updateRightHealth() {
 		float percent = leftSpinShown / 100f;
-		healthFullRight.setWidth((int)(healthBarWidth * percent));
+		healthFullRight.setHeight((int)(healthBarWidth * percent));
 		healthFullRight.setFraction(percent);
 	}
 	
 	private void updateLeftSpin() {
 		float percent = rightHealthShown / 100f;
-		spinFull.setWidth((int)(spinBarWidth * percent));
+		spinFull.setHeight((int)(spinBarWidth * percent));
 		spinFull.setFraction(percent);
 	}
 	
 	private void updateRightSpin() {
 		float percent = rightSpinShown / 100f;
-		spinFullRight.setWidth((int)(spinBarWidth * percent));
+		spinFullRight.setHeight((int)(spinBarWidth * percent));
 		spinFullRight.setFraction(percent);
 	}
 	

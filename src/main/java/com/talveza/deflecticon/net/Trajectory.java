@@ -8,8 +8,8 @@ public final class Trajectory {
 	
 	public Vector points;
 	
-	public Vec3 origin;
-	public Vec3 target;
+	public Vec3 position;
+	public Vec3 previousPosition;
 	public int health;
 	public int spinAmount;
 	public int hitsTaken;
@@ -22,7 +22,7 @@ public final class Trajectory {
 	}
 	
 	/**
-	 * Restores health 100 and a centered origin and target. done is left as is, and only the
+	 * Restores health 100 and a centered position and previous position. done is left as is, and only the
 	 * constructor clears it.
 	 */
 	public final void reset() {
@@ -30,8 +30,8 @@ public final class Trajectory {
 		health = 100;
 		spinAmount = 0;
 		hitsTaken = 0;
-		origin = new Vec3(400,240,0);
-		target = new Vec3(400,240,0);
+		position = new Vec3(400,240,0);
+		previousPosition = new Vec3(400,240,0);
 	}
 	
 }

@@ -53,7 +53,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 	private long sendSequence;
 	private PacketListener receiverThread;
 	/**
-	 * Filled by the receiver thread through enqueue and drained on the render thread in
+	 * Filled by the receiver thread through onEvent and drained on the render thread in
 	 * processInbox, both under inboxLock. Holds 10 messages; put blocks when it is full.
 	 */
 	private ArrayBlockingQueue inboxQueue;
@@ -172,16 +172,17 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 											playField.ball.position.x = 800 - ev.position.x;
 											playField.ball.position.y = ev.position.y;
 											playField.ball.position.z = -1024 - ev.position.z;
-											playField.ball.velocity.x = ev.velocity.x * -1;
-											playField.ball.velocity.y = ev.velocity.y;
-											playField.ball.velocity.z = ev.velocity.z * -1;
+											playField.ball.motion.x = ev.velocity.x * -1;
+											playField.ball.motion.y = ev.velocity.y;
+											playField.ball.motion.z = ev.velocity.z * -1;
 											
-											playField.ball.aimPoint.x = ev.aimPoint.x * -1;
-											playField.ball.aimPoint.y = ev.aimPoint.y;
+											playField.ball.velocity.x = ev.aimPoint.x * -1;
+											playField.ball.velocity.y = ev.aimPoint.y;
 										}
 										
 										if (ev.type == 41) {
 											playField.reflect(playField.ball);
+											world.rightTrajectory.health -= 10;
 										} else if (ev.type == 40) {
 											playField.onPaddleHit(playField.ball);
 										}
@@ -335,6 +336,14 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				}
 				
 				sendPacket(outMessage);
+				// A side with no health left ends the match once this packet has told the server.
+				if (world.leftTrajectory.health <= 0 || world.rightTrajectory.health <= 0) {
+					state = world.leftTrajectory.health <= 0 ? 98 : 97;
+					updateStatusText();
+					meterState = 0x1;
+					meterTarget = 300;
+					break;
+				}
 				
 				playField.update(deltaTime);
 			} break;
@@ -342,7 +351,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 	}
 	
 	@Override
-	public void enqueue(NetMessage info) {
+	public void onEvent(NetMessage info) {
 		synchronized (inboxLock) {
 			try {
 				inboxQueue.put(info);

@@ -80,7 +80,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         table.rightPlayer.setController(aimer);
         
         messageStrip = new Sprite(R.drawable.messagestrip, new Vec3(400.0f, 240.0f, 0.0f), Vec3.zero(), 800.0f, 1.0f);
-        messageStrip.visible = true;
+        messageStrip.centered = true;
         
         roundBanner = new TextSprite(new Vec3(400.0f, 260.0f, 0.0f), Vec3.zero(), TextureManager.getFontAtlas(), -1, "round ready!", 1.25f, true);
         roundBanner.centered2 = true;
@@ -99,15 +99,15 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         powerUps.add(paddlePower);
         
         timePower = new PowerUp("PowerTime", R.drawable.powertime, new Vec3(0.0f, 0.0f, 0.0f), 1);
-        timePower.setLockedIcon(R.drawable.powertimelocked);
+        timePower.setLockedImage(R.drawable.powertimelocked);
         powerUps.add(timePower);
         
         wallPower = new PowerUp("PowerWall", R.drawable.powerfirewall, new Vec3(0.0f, 0.0f, 0.0f), 2);
-        wallPower.setLockedIcon(R.drawable.powerfirewalllocked);
+        wallPower.setLockedImage(R.drawable.powerfirewalllocked);
         powerUps.add(wallPower);
         
         multiPower = new PowerUp("PowerMulti", R.drawable.powermultiball, new Vec3(0.0f, 0.0f, 0.0f), 3);
-        multiPower.setLockedIcon(R.drawable.powermultiballlocked);
+        multiPower.setLockedImage(R.drawable.powermultiballlocked);
         powerUps.add(multiPower);
         
         paddlePower.setListener(this);
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
      */
     private void updateSlide(long deltaMs) {
         if (slideState == 1) {
-            float newY = messageStrip.y;
+            float newY = messageStrip.height;
             
             // A target of 1 means dismiss. The strip only moves down and ends in state 0 (hidden)
             // rather than 2.
@@ -137,9 +137,9 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
                 
                 if (Math.abs(newY - targetY) <= 8.0f) {
                     slideState = 0;
-                    messageStrip.setY(targetY);
+                    messageStrip.setHeight(targetY);
                 } else {
-                    messageStrip.setY(newY);
+                    messageStrip.setHeight(newY);
                 }
             } else {
                 // Moving toward the target position
@@ -151,14 +151,14 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
                 
                 if (Math.abs(newY - targetY) <= 8.0f) {
                     slideState = 2;
-                    messageStrip.setY(targetY);
+                    messageStrip.setHeight(targetY);
                 } else {
                     if (newY < 0.0f) {
                         slideState = 0;
-                        messageStrip.setY(targetY);
+                        messageStrip.setHeight(targetY);
                     }
                     
-                    messageStrip.setY(newY);
+                    messageStrip.setHeight(newY);
                 }
             }
         }
@@ -228,9 +228,9 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             PowerUp pu = (PowerUp) powerUps.get(i);
             
             if (i < SaveData.instance.highestLevel) {
-                pu.unlock();
+                pu.enable();
             } else {
-                pu.lock();
+                pu.disable();
             }
         }
     }
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         for (int i = 0; i < count; i++) {
             PowerUp pu = (PowerUp) powerUps.get(i);
             
-            if (pu.name.equals(name)) {
+            if (pu.label.equals(name)) {
                 match.colorIndex = pu.index;
                 return true;
             }
@@ -297,11 +297,11 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         SaveData.instance.ballVelY = table.ball.position.x;
         SaveData.instance.paddleX = table.ball.position.y;
         SaveData.instance.paddleY = table.ball.position.z;
-        SaveData.instance.paddleVelX = table.ball.velocity.x;
-        SaveData.instance.paddleVelY = table.ball.velocity.y;
-        SaveData.instance.targetX = table.ball.velocity.z;
-        SaveData.instance.targetY = table.ball.spin.x;
-        SaveData.instance.targetScale = table.ball.spin.y;
+        SaveData.instance.paddleVelX = table.ball.motion.x;
+        SaveData.instance.paddleVelY = table.ball.motion.y;
+        SaveData.instance.targetX = table.ball.motion.z;
+        SaveData.instance.targetY = table.ball.velocity.x;
+        SaveData.instance.targetScale = table.ball.velocity.y;
         SaveData.save();
         SoundPlayer.stopMusic();
     }
@@ -601,12 +601,12 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         if (phase == 2) {
             // The flag becomes ScoreboardScreen.completedRun. It is false on game over and true
             // after beating every level.
-            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.defaultOutcome, false));
+            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, false));
             return true;
         }
         
         if (phase == 4) {
-            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.defaultOutcome, true));
+            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, true));
             return true;
         }
         
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         // prevAimPos keeps the aim from before this drag, and table.update receives both
         // positions.
         if (phase == 1) {
-            if (Settings2.Settings2.relativeMode) {
+            if (Settings2.instance.hintsShown) {
                 prevAimPos.x = aimPos.x;
                 prevAimPos.y = aimPos.y;
                 // Relative mode moves the aim by the finger's travel since the last touch. The
@@ -664,7 +664,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         if (phase == 1) {
             // Relative mode anchors on the touch point and starts the aim at the left paddle. The
             // first drag then moves the paddle from where it already is.
-            if (Settings2.Settings2.relativeMode) {
+            if (Settings2.instance.hintsShown) {
                 touchPos.x = x;
                 touchPos.y = y;
                 aimPos.x = table.leftPaddle.position.x;
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             opponent.reset();
             aimer.reset();
             phase = 6;
-            messageStrip.setY(1.0f);
+            messageStrip.setHeight(1.0f);
             slideState = 1;
             targetY = 380;
         } else {
@@ -707,7 +707,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             aimer.reset();
             // The restored phase comes from sessionLevel, which onDispose wrote.
             phase = SaveData.instance.sessionLevel;
-            messageStrip.setY(1.0f);
+            messageStrip.setHeight(1.0f);
             slideState = 1;
             
             // Menu phases use the menu strip position. Every other phase uses the message

@@ -90,7 +90,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
     {
         if (slideState == 1)
         {
-            float curPos = messageStrip.slideY;
+            float curPos = messageStrip.height;
 
             // Target 1 is the slide out when play starts, so the strip only moves down and ends
             // idle rather than held.
@@ -102,10 +102,10 @@ public final class GameScreen2 extends BaseScene implements InputListener
                 {
                     slideState = 0;
 
-                    messageStrip.setOffsetY(slideTarget);
+                    messageStrip.setHeight(slideTarget);
                 }
                 else
-                    messageStrip.setOffsetY(curPos);
+                    messageStrip.setHeight(curPos);
             }
             else
             {
@@ -118,7 +118,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
                 {
                     slideState = 2;
 
-                    messageStrip.setOffsetY(slideTarget);
+                    messageStrip.setHeight(slideTarget);
                 }
                 else
                 {
@@ -126,10 +126,10 @@ public final class GameScreen2 extends BaseScene implements InputListener
                     {
                         slideState = 0;
 
-                        messageStrip.setOffsetY(slideTarget);
+                        messageStrip.setHeight(slideTarget);
                     }
 
-                    messageStrip.setOffsetY(curPos);
+                    messageStrip.setHeight(curPos);
                 }
             }
         }
@@ -424,7 +424,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
         effects.reset();
         aimer.reset();
         phase = 0;
-        messageStrip.setOffsetY(1f);
+        messageStrip.setHeight(1f);
         slideState = 1;
         slideTarget = 300;
         updateLabels();

@@ -136,12 +136,14 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		addTouchHandler(singlePlayerPage.group);
 				
 		ScrollStrip multiplayerGroup = new ScrollStrip(new Vec3(0.0F, 90.0F, 0.0F), 480, 300, 16);
-		Button multiplayerOptionsButton = new Button("Coming Soon", R.drawable.menumulticomingsoon, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
+		Button hostButton = new Button("Host Game", R.drawable.menumultiplayerhost, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
+		Button joinButton = new Button("Join Game", R.drawable.menumultiplayerjoin, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
 		Button backButton2 = new Button("Back", R.drawable.menuback, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
-		multiplayerGroup.addItem(multiplayerOptionsButton);
+		multiplayerGroup.addItem(hostButton);
+		multiplayerGroup.addItem(joinButton);
 		multiplayerGroup.addItem(backButton2);
-		multiplayerGroup.addItem(blackBackdrop);
-		multiplayerOptionsButton.setListener(this);
+		hostButton.setListener(this);
+		joinButton.setListener(this);
 		backButton2.setListener(this);		
 		multiplayerPage = new MenuPage(this, multiplayerGroup);
 		multiplayerPage.group.touchable = false;

@@ -107,14 +107,14 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// State 1 means the strip is sliding. At 0.5 per delta unit, a delta of 16 moves it 8, the
 		// same as the snap tolerance below.
 		if (animState == 1) {
-			float y = messageStrip.y;
+			float y = messageStrip.height;
 			if (targetY == 1) {
 				y -= delta * 0.5f;
 				if (Math.abs(y - targetY) <= 8) {
 					animState = 0;
-					messageStrip.setY(targetY);
+					messageStrip.setHeight(targetY);
 				} else {
-					messageStrip.setY(y);
+					messageStrip.setHeight(y);
 				}
 			} else {
 				if (y < targetY) {
@@ -126,13 +126,13 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 					// State 2 keeps the strip parked at its target. draw() shows the labels only
 					// when the state is not 1.
 					animState = 2;
-					messageStrip.setY(targetY);
+					messageStrip.setHeight(targetY);
 				} else {
 					if (y < 0) {
 						animState = 0;
-						messageStrip.setY(targetY);
+						messageStrip.setHeight(targetY);
 					}
-					messageStrip.setY(y);
+					messageStrip.setHeight(y);
 				}
 			}
 		}
@@ -178,6 +178,14 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 					packet.events = null;
 				}
 				this.sendPacket(packet);
+				// A side with no health left ends the match once this packet has told the peer.
+				if (state.leftTrajectory.health <= 0 || state.rightTrajectory.health <= 0) {
+					phase = state.leftTrajectory.health <= 0 ? PHASE_LOSE : PHASE_WIN;
+					this.showStatus();
+					animState = 1;
+					targetY = 300;
+					break;
+				}
 				
 				this.processInbox();
 				// Advanced only after sending, so the first in-game packet carries the sequence
@@ -185,7 +193,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 				sequence++;
 				
 				// apply left samples
-				state.leftTrajectory.velocity.set(prevPointer);
+				state.leftTrajectory.previousPosition.set(prevPointer);
 				state.leftTrajectory.position.set(pointer);
 				
 				world.update(delta);
@@ -321,14 +329,13 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// Runs on both network paths. firstPacket becomes true again, so the next message received
 		// picks the peer afresh.
 		remoteSeq = 0;
-		sequence = 0;
 		lastEventTime = 0;
 		remoteStamp = 0;
 		started = false;
 		firstPacket = true;
 		showStatus();
 		// The strip starts at y=1 and slides up to 300 to show the waiting message.
-		messageStrip.setY(1);
+		messageStrip.setHeight(1);
 		animState = 1;
 		targetY = 300;
 	}
@@ -467,7 +474,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 			remoteSeq = packet.tickC;
 			remoteStamp = packet.tickD;
 			// right player sample update
-			state.rightTrajectory.velocity.set(state.rightTrajectory.position);
+			state.rightTrajectory.previousPosition.set(state.rightTrajectory.position);
 			// The peer's position comes in its velocity field and is mirrored across the 800-wide
 			// board. For example x=100 arrives as 700, and depth is fixed at -1024.
 			state.rightTrajectory.position.x = 800.0f - packet.velocity.x;
@@ -488,14 +495,15 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 						world.ball.position.x = 800.0f - next.position.x;
 						world.ball.position.y = next.position.y;
 						world.ball.position.z = -1024.0f - next.position.z;
-						world.ball.velocity.x = next.velocity.x * -1;
-						world.ball.velocity.y = next.velocity.y;
-						world.ball.velocity.z = next.velocity.z * -1;
-						world.ball.aimPoint.x = next.aimPoint.x * -1;
-						world.ball.aimPoint.y = next.aimPoint.y;
+						world.ball.motion.x = next.velocity.x * -1;
+						world.ball.motion.y = next.velocity.y;
+						world.ball.motion.z = next.velocity.z * -1;
+						world.ball.velocity.x = next.aimPoint.x * -1;
+						world.ball.velocity.y = next.aimPoint.y;
 					}
 					if (next.type == 41) {
 						world.reflect(world.ball);
+						state.rightTrajectory.health -= 10;
 					} else if (next.type == 40) {
 						world.onPaddleHit(world.ball);
 					}

@@ -1,0 +1,7 @@
+package com.talveza.deflecticon.main;
+
+/**
+ * Marks the activity that answers the licence check's dialogs.
+ */
+public interface LicenseListener {
+}
