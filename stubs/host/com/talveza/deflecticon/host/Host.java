@@ -42,6 +42,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class Host {
 
   public final GlRecorder recorder = new GlRecorder();
@@ -120,6 +122,19 @@ public final class Host {
     for (int i = 0; i < count; i++) {
       frame();
     }
+  }
+
+  /**
+   * Updates and draws the scenes as one frame of deltaMs, at once and without input: for tests
+   * that need long stretches of play.
+   */
+  public void step(long deltaMs) throws ReflectiveOperationException {
+    Object manager = read(renderer, "game");
+    recorder.newFrame();
+    manager.getClass().getMethod("update", long.class).invoke(manager, deltaMs * 1_000_000L);
+    manager.getClass().getMethod("draw", GL10.class)
+        .invoke(manager, recorder.gl);
+    idle();
   }
 
   private void touch(int action, int x, int y) {
