@@ -134,6 +134,10 @@ public final class Host {
     manager.getClass().getMethod("update", long.class).invoke(manager, deltaMs * 1_000_000L);
     manager.getClass().getMethod("draw", GL10.class)
         .invoke(manager, recorder.gl);
+    // The next real frame measures its time from here, not from the last real frame.
+    Field clock = GameRenderer.class.getDeclaredField("lastFrameNanos");
+    clock.setAccessible(true);
+    clock.setLong(renderer, System.nanoTime());
     idle();
   }
 

@@ -50,7 +50,12 @@ public final class Board extends Sprite2
       if (this.stats.currentStreak > 1)
         this.stats.currentStreak--;
     }
-    this.stats.level = this.stats.currentStreak;
+    if (this.stats.level != this.stats.currentStreak)
+    {
+      this.stats.level = this.stats.currentStreak;
+      // The miss relaunched the ball at the old level; it leaves at the new level's speed.
+      this.ball.motion.z = Math.signum(this.ball.motion.z) * (this.stats.level + 1) * 0.3f;
+    }
   }
 
   public final void reset()

@@ -46,15 +46,16 @@ public final class Player
   }
 
   /**
-   * Sets the meter from 100 down by the share of POWER_TIME spent, and stops the turn when it is
-   * empty.
+   * Sets the meter from 100 down by the share of POWER_TIME spent, rounded up so that it is below
+   * 100 from the first update (the AI fires whenever its meter is full), and stops the turn when it
+   * is empty.
    */
   public final void update(long delta)
   {
     if (!this.active)
       return;
     this.elapsed += delta;
-    int spent = (int)(this.elapsed * 100L / POWER_TIME);
+    int spent = (int)((this.elapsed * 100L + POWER_TIME - 1L) / POWER_TIME);
     if (spent >= 100)
       stop();
     else

@@ -173,9 +173,14 @@ public final class ScoreboardScreen extends BaseScene implements InputListener
         return false;
     }
     
+    /**
+     * Leaving for the menu keeps the best score just as disposing does.
+     */
     @Override
     public final void onHide()
-    {}
+    {
+        onDispose();
+    }
     
     @Override
     public final boolean onPress(int x, int y)
