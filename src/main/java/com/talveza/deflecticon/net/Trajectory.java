@@ -22,8 +22,8 @@ public final class Trajectory {
 	}
 	
 	/**
-	 * Restores health 100 and a centered position and previous position. done is left as is, and only the
-	 * constructor clears it.
+	 * Restores health 100 and a centered position and previous position. done is left as is, and
+	 * only the constructor clears it.
 	 */
 	public final void reset() {
 		points = new Vector();

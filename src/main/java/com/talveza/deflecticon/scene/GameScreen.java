@@ -31,8 +31,8 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
     public int phase = 0;           // 0=ready, 1=playing, 2=game over, 3=round done, 4=finished, 5=power-up menu (round won), 6=power-up menu (new game)
     private int slideState = 0;     // 0=hidden, 1=sliding, 2=visible
     /**
-     * Strip y target. The value 1 means dismiss: updateSlide then only moves down and ends hidden.
-     * 300 is the message position and 380 is the power-up menu position.
+     * Strip height target. The value 1 means dismiss: updateSlide then only shrinks it and ends
+     * hidden. 300 is the message height and 380 is the power-up menu height.
      */
     private int targetY = 300;
 
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
 
     /**
      * Prepares the screen before it is shown. A new game opens the power-up menu, and otherwise
-     * the saved session is resumed. The strip always starts at y=1 and slides in.
+     * the saved session is resumed. The strip always starts 1 high and opens.
      */
     public final void reset(boolean newGame) {
         volume = 1.0f;

@@ -78,7 +78,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	// vars for running animation
 	private int animState = 0;
 	/**
-	 * Y position the message strip slides toward: 300 when the screen opens, 0 when the round
+	 * Height the message strip grows or shrinks to: 300 when the screen opens, 0 when the round
 	 * starts.
 	 */
 	private int targetY = 300;
@@ -251,7 +251,10 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 
 	@Override
 	public final void onHide() {
-		
+		// Leaving ends the match: the listener stops and the port is free for the next host.
+		if (socket != null) {
+			socket.close();
+		}
 	}
 	
 	private void showStatus() {
@@ -285,6 +288,8 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	
 	public final void setup(int rightScore, int leftScore) {
 		state = new MatchState();
+		// Packets left from an earlier match must not pick the peer.
+		inbox.clear();
 		state.rightScore = rightScore;
 		state.leftScore = leftScore;
 		world = new GameScene(Vec3.zero(), state, 0);
@@ -334,7 +339,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		started = false;
 		firstPacket = true;
 		showStatus();
-		// The strip starts at y=1 and slides up to 300 to show the waiting message.
+		// The strip starts 1 high and opens to 300 to show the waiting message.
 		messageStrip.setHeight(1);
 		animState = 1;
 		targetY = 300;
