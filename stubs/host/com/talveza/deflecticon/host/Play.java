@@ -1,13 +1,16 @@
 /*
  * The host's command line: starts the app under Robolectric and follows a short script given as
  * -Dscript="step; step; ...", with the steps
- *   frames N, tap X Y, drag X1 Y1 X2 Y2, back
+ *   frames N, tap X Y, drag X1 Y1 X2 Y2, back, press TEXT (a dialog button)
  * in pixels of the 800x480 surface (origin top left). After each step it prints the scene, the
- * images drawn in the last frame and the texts drawn, and it prints each dialog when it shows.
- * -Dclick="Accept" presses a dialog button by its text; -Dwifi=off starts without Wi-Fi.
+ * images drawn in the last frame, the texts drawn and the screens it opened, and it prints each
+ * dialog when it shows.
+ * -Dwifi=off starts the device without Wi-Fi.
  * Run: mvn -q test -Dtest=Play -Dscript="frames 60; tap 400 240"
  */
 package com.talveza.deflecticon.host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -85,6 +88,11 @@ public class Play {
       }
     }
     System.out.println("  texts: " + String.join(", ", texts));
+    Intent opened;
+    while ((opened = shadowOf(host.activity.getApplication()).getNextStartedActivity()) != null) {
+      System.out.println("  opened: " + (opened.getData() != null ? opened.getData()
+          : opened.getComponent().getShortClassName()));
+    }
     printDialogs();
   }
 
@@ -100,7 +108,7 @@ public class Play {
             buttons.add("[" + button.getText() + "]");
           }
         }
-        System.out.println("  dialog: " + org.robolectric.Shadows.shadowOf(alert).getTitle() + " "
+        System.out.println("  dialog: " + shadowOf(alert).getTitle() + " "
             + String.join(" ", buttons));
       }
     }
