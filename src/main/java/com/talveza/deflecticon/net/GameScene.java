@@ -158,7 +158,7 @@ public final class GameScene extends Sprite2 {
 		
 		// Reset the event counter
 		state.eventCounter = 0;
-		// Ticks count this side's packets: the next one carries now (the host's) or now + 1.
+		// Ticks follow this side's packets: the host passes its next packet's tick, the client 0.
 		tickCounter = (int) now;
 		
 		// Trajectories need to be cleaned up
