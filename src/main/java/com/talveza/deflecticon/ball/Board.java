@@ -54,7 +54,7 @@ public final class Board extends Sprite2
     {
       this.stats.level = this.stats.currentStreak;
       // The miss relaunched the ball at the old level; it leaves at the new level's speed.
-      this.ball.motion.z = Math.signum(this.ball.motion.z) * (this.stats.level + 1) * 0.3f;
+      this.table.relaunch(this.ball);
     }
   }
 

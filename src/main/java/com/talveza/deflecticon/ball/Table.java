@@ -355,7 +355,7 @@ public final class Table extends Sprite2 {
 		}
 	}
 
-	private void relaunch(final Ball b) {
+	final void relaunch(final Ball b) {
 		this.combo = 0;
 		// Keeps the direction but sets the z speed from the level alone: level 2 gives 0.9. A z
 		// motion of exactly 0 is sent toward the far wall.
