@@ -254,6 +254,14 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// Leaving ends the match: the listener stops and the port is free for the next host.
 		if (socket != null) {
 			socket.close();
+			// The listener may be blocked in onEvent's put; the interrupt frees it, and the port is
+			// free once it has ended.
+			listener.interrupt();
+			try {
+				listener.join();
+			} catch (InterruptedException e) {
+				DebugLog.error("Interrupted waiting for the listener to end.", e);
+			}
 		}
 	}
 	

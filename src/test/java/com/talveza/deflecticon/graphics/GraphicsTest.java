@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the Button rules the menus rest on, the bars' fraction and flip, the firewall. */
+/** The Button rules the menus rest on, the bars' fraction and flip, the firewall. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsTest {
 
