@@ -87,7 +87,7 @@ public final class Autopilot
           other = this.game.leftBalls[j];
           if ((other.active) && (other.position.z < nearestZ) && (other.motion.z < 0.0F))
           {
-            nearestZ = this.ball.position.z;
+            nearestZ = other.position.z;
             this.ball.position.set(other.position);
             this.ball.motion.set(other.motion);
           }
@@ -101,7 +101,7 @@ public final class Autopilot
           other = this.game.rightBalls[k];
           if ((other.active) && (other.position.z < nearestZ) && (other.motion.z < 0.0F))
           {
-            nearestZ = this.ball.position.z;
+            nearestZ = other.position.z;
             this.ball.position.set(other.position);
             this.ball.motion.set(other.motion);
           }

@@ -29,8 +29,8 @@ public final class DebugLog
     {
     	if (loggingEnabled)
     	{
-    		// The header is written at most once per process, on the first error logged after
-    		// logging is enabled.
+    		// The header is written at most once per process, on the first error logged to the
+    		// file.
     		if (!fileOpened)
     		{
         		if (fileLogging)
@@ -41,9 +41,8 @@ public final class DebugLog
         			logWriter = new LogFile();
         			logWriter.writeLine("Log opened successfully.");
             		logWriter.writeLine("Time is: " + headerTime);
+            		fileOpened = true;
         		}
-        		
-        		fileOpened = true;
     		}
     		
     		if (fileLogging)

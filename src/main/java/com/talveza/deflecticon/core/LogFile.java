@@ -46,8 +46,15 @@ public final class LogFile
 		{
 			if (writer != null)
 			{
-				writer.flush();
-				writer.close();
+				// The file is closed even when the flush fails.
+				try
+				{
+					writer.flush();
+				}
+				finally
+				{
+					writer.close();
+				}
 			}
 			
 			if (reader != null)
@@ -103,8 +110,12 @@ public final class LogFile
 	// public methods
 	public final void writeLine(String line)
 	{
-		// Nothing stays open between lines, at the cost of one file open per line.
-		this.openWriter();
+		// Nothing stays open between lines, at the cost of one file open per line. A line that
+		// finds no log file, or can't open it, is dropped.
+		if (logFile == null || this.openWriter() == null)
+		{
+			return;
+		}
 		
 		try
 		{

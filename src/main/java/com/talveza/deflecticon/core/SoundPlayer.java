@@ -93,8 +93,8 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 					if (musicVolume != volume)
 					{
 						// Scaled by the music stream's level: 6 of 15 at volume 1.0 gives 0.4.
-						// musicVolume starts at 1.0, so passing 1.0f changes nothing until another
-						// value has been set.
+						// musicVolume starts at 1.0 with each track, so passing 1.0f changes nothing
+						// until another value has been set.
 						float actualVolume = ((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) * volume;
 						
 						musicVolume = volume;
@@ -130,7 +130,10 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
                 	musicPlayer.setOnCompletionListener(instance);
                 }
 				
+				// The fresh player plays at full volume and is not paused.
+				musicVolume = 1.0f;
 				musicPlaying = true;
+				musicPaused = false;
 			}
 		}
 	}
@@ -216,22 +219,14 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 	
 	public static final void release()
 	{
-		if (Settings2.instance.musicEnabled)
+		// init made both whatever the settings, so both are released whatever they are now.
+		synchronized (lock)
 		{
-			if (Settings2.instance.musicEnabled)
-			{
-				synchronized (lock)
-				{
-					musicPlayer.release();
-					musicPlaying = false;
-				}
-			}
+			musicPlayer.release();
+			musicPlaying = false;
 		}
 		
-		if (Settings2.instance.soundEffectsEnabled)
-		{
-			soundPool.release();
-		}
+		soundPool.release();
 	}
 
 	@Override public final void onCompletion(MediaPlayer player)

@@ -72,8 +72,8 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
      
      if (flingPending) {
        // Computed once, on the first update after a drag, from the last drag step over the frame
-       // time, then capped to plus or minus maxVelocity.
-       velocity = (lastX - pressX) / dt;  
+       // time (at least 1 ms), then capped to plus or minus maxVelocity.
+       velocity = (float) (lastX - pressX) / Math.max(dt, 1);
        if (velocity > maxVelocity) {
          velocity = maxVelocity;
        } else if (velocity < -maxVelocity) {

@@ -238,9 +238,10 @@ public final class TextSprite extends Sprite2 {
         
       } else {
 
+        // for right aligned, cut off leftmost letters.
         for (int i=this.chars.length-1;i>=0;i--)
         {
-          chars[i] = myText[i];
+          chars[i] = myText[myText.length - this.chars.length + i];
         }
       }
 

@@ -246,9 +246,9 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		if (meterState == 0x1) {
 			float height = powerMeter.height;
 			if (meterTarget == 0x1) {
-				// 0.5 px per ms. A 16 ms frame moves 8 px, equal to the snap tolerance, so the
-				// meter lands on the target instead of stepping past it.
-				height = height - (deltaTime * 0.5f);
+				// 0.5 px per ms, never past the target. A 16 ms frame moves 8 px, equal to the snap
+				// tolerance, so the meter lands on the target.
+				height = Math.max(meterTarget, height - (deltaTime * 0.5f));
 				if (Math.abs(height-meterTarget) <= 8) {
 					meterState = 0x0;
 					powerMeter.setHeight(meterTarget);
@@ -257,9 +257,9 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				}
 			} else {
 				if (height < meterTarget) {
-					height = height + (deltaTime * 0.5f);
+					height = Math.min(meterTarget, height + (deltaTime * 0.5f));
 				} else if (height > meterTarget) {
-					height = height - (deltaTime * 0.5f);
+					height = Math.max(meterTarget, height - (deltaTime * 0.5f));
 				}
 				
 				if (Math.abs(height-meterTarget) <= 8) {
@@ -268,11 +268,13 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 					meterState = 0x2;
 					powerMeter.setHeight(meterTarget);
 				} else {
+					// A meter below 0 snaps to the target and stops there.
 					if (height < 0) {
-						meterState = 0x0;
+						meterState = 0x2;
 						powerMeter.setHeight(meterTarget);
+					} else {
+						powerMeter.setHeight(height);
 					}
-					powerMeter.setHeight(height);
 				}
 			}
 		}
@@ -472,7 +474,9 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 	
 	@Override
 	public void onHide() {
-		
+		// Leaving ends the match: the closed socket and the interrupt end the listener.
+		this.socket.close();
+		receiverThread.interrupt();
 	}
 	
 	@Override

@@ -122,8 +122,8 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
     }
 
     /**
-     * Moves the strip at 0.5 units per ms, so a 16 ms frame moves it 8. Within 8 units it snaps to
-     * the target, which ends state 1 in a frame or two at that rate.
+     * Moves the strip at 0.5 units per ms, so a 16 ms frame moves it 8, and never past the target.
+     * Within 8 units it snaps to the target, which ends state 1 in a frame or two at that rate.
      */
     private void updateSlide(long deltaMs) {
         if (slideState == 1) {
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             // rather than 2.
             if (targetY == 1) {
                 // Dismissing the strip
-                newY -= deltaMs * 0.5f;
+                newY = Math.max(targetY, newY - deltaMs * 0.5f);
                 
                 if (Math.abs(newY - targetY) <= 8.0f) {
                     slideState = 0;
@@ -144,21 +144,22 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             } else {
                 // Moving toward the target position
                 if (newY < targetY) {
-                    newY += deltaMs * 0.5f;
+                    newY = Math.min(targetY, newY + deltaMs * 0.5f);
                 } else if (newY > targetY) {
-                    newY -= deltaMs * 0.5f;
+                    newY = Math.max(targetY, newY - deltaMs * 0.5f);
                 }
                 
                 if (Math.abs(newY - targetY) <= 8.0f) {
                     slideState = 2;
                     messageStrip.setHeight(targetY);
                 } else {
+                    // A strip below 0 snaps to the target and settles there.
                     if (newY < 0.0f) {
-                        slideState = 0;
+                        slideState = 2;
                         messageStrip.setHeight(targetY);
+                    } else {
+                        messageStrip.setHeight(newY);
                     }
-                    
-                    messageStrip.setHeight(newY);
                 }
             }
         }

@@ -83,8 +83,8 @@ public final class GameScreen2 extends BaseScene implements InputListener
     }
 
     /**
-     * Moves the strip 0.5 units per dt toward slideTarget and snaps once within 8; at dt 16 a step
-     * is 8 units, the same as the snap window.
+     * Moves the strip 0.5 units per dt toward slideTarget, never past it, and snaps once within 8;
+     * at dt 16 a step is 8 units, the same as the snap window.
      */
     private void slideMessage(long dt)
     {
@@ -96,7 +96,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
             // idle rather than held.
             if (slideTarget == 1)
             {
-                curPos -= dt * 0.5f;
+                curPos = Math.max(slideTarget, curPos - dt * 0.5f);
 
                 if (Math.abs(curPos - slideTarget) <= 8f)
                 {
@@ -110,9 +110,9 @@ public final class GameScreen2 extends BaseScene implements InputListener
             else
             {
                 if (curPos < slideTarget)
-                    curPos += dt * 0.5f;
+                    curPos = Math.min(slideTarget, curPos + dt * 0.5f);
                 else if (curPos > slideTarget)
-                    curPos -= dt * 0.5f;
+                    curPos = Math.max(slideTarget, curPos - dt * 0.5f);
 
                 if (Math.abs(curPos - slideTarget) <= 8f)
                 {
@@ -122,14 +122,15 @@ public final class GameScreen2 extends BaseScene implements InputListener
                 }
                 else
                 {
+                    // A strip below 0 snaps to the target and is held there.
                     if (curPos < 0)
                     {
-                        slideState = 0;
+                        slideState = 2;
 
                         messageStrip.setHeight(slideTarget);
                     }
-
-                    messageStrip.setHeight(curPos);
+                    else
+                        messageStrip.setHeight(curPos);
                 }
             }
         }

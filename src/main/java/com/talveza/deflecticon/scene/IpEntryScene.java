@@ -189,8 +189,12 @@ public final class IpEntryScene extends BaseScene implements StringFilter {
 				this.clearIpInput();
 			} else {
 				try {
-					// getByName both parses and checks the text. On failure the message reappears
-					// and the input is cleared.
+					// getByName both parses and checks the text; empty text, which it reads as this
+					// device, is invalid too. On failure the message reappears and the input is
+					// cleared.
+					if (ipInput.isEmpty()) {
+						throw new UnknownHostException(ipInput);
+					}
 					onEvent(ScreenAction.ofAddress(InetAddress.getByName(ipInput)));
 				} catch (UnknownHostException exc) {
 					this.messageShown = true;

@@ -33,16 +33,16 @@ final class MenuPage {
 	}
 
 	/**
-	 * Moves z 1.4 units per ms toward targetX; at 16 ms that is 22.4 per call.
+	 * Moves z 1.4 units per ms toward targetX, stopping there; at 16 ms that is 22.4 per call.
 	 */
 	public final void advance(long deltaMs) {
 		Vec3 groupPos = group.position;
 		if (groupPos.z == targetX)
 			return;
 		if (groupPos.z > targetX)
-			groupPos.z -= 1.4F * (float) deltaMs;
+			groupPos.z = Math.max(targetX, groupPos.z - 1.4F * (float) deltaMs);
 		else
-			groupPos.z += 1.4F * (float) deltaMs;
+			groupPos.z = Math.min(targetX, groupPos.z + 1.4F * (float) deltaMs);
 	}
 
 	public final void draw(GL10 gl) {

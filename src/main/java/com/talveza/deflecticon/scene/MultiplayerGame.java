@@ -104,12 +104,12 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	public final void update(long delta) {
 		worldView.update(delta);
 		
-		// State 1 means the strip is sliding. At 0.5 per delta unit, a delta of 16 moves it 8, the
-		// same as the snap tolerance below.
+		// State 1 means the strip is sliding, never past its target. At 0.5 per delta unit, a delta
+		// of 16 moves it 8, the same as the snap tolerance below.
 		if (animState == 1) {
 			float y = messageStrip.height;
 			if (targetY == 1) {
-				y -= delta * 0.5f;
+				y = Math.max(targetY, y - delta * 0.5f);
 				if (Math.abs(y - targetY) <= 8) {
 					animState = 0;
 					messageStrip.setHeight(targetY);
@@ -118,9 +118,9 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 				}
 			} else {
 				if (y < targetY) {
-					y += delta * 0.5f;
+					y = Math.min(targetY, y + delta * 0.5f);
 				} else if (y > targetY) {
-					y -= delta * 0.5f;
+					y = Math.max(targetY, y - delta * 0.5f);
 				}
 				if (Math.abs(y - targetY) <= 8) {
 					// State 2 keeps the strip parked at its target. draw() shows the labels only
@@ -128,11 +128,13 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 					animState = 2;
 					messageStrip.setHeight(targetY);
 				} else {
+					// A strip below 0 snaps to the target and is parked there.
 					if (y < 0) {
-						animState = 0;
+						animState = 2;
 						messageStrip.setHeight(targetY);
+					} else {
+						messageStrip.setHeight(y);
 					}
-					messageStrip.setHeight(y);
 				}
 			}
 		}
@@ -330,14 +332,15 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 			phase = PHASE_WAIT;
 			sequence = 1;
 			try {
-				// Bound to fixed port 22133, so the peer must send here.
+				// Bound to fixed port 22133, so the peer must send here. Without the socket no
+				// listener starts.
 				socket = new DatagramSocket(22133);
+				outgoing = new NetMessage();
+				listener = new PacketListener(this, socket);
+				listener.start();
 			} catch (SocketException e) {
 				DebugLog.debug("Socket exception when initing client");
 			}
-			outgoing = new NetMessage();
-			listener = new PacketListener(this, socket);
-			listener.start();
 		}
 		// Runs on both network paths. firstPacket becomes true again, so the next message received
 		// picks the peer afresh.

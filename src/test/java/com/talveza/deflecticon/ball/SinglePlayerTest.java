@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 
+import com.talveza.deflecticon.R;
 import com.talveza.deflecticon.core.GameStats;
 import com.talveza.deflecticon.core.SaveData;
+import com.talveza.deflecticon.core.SoundPlayer;
+import com.talveza.deflecticon.graphics.Sprite;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.host.Host;
 import com.talveza.deflecticon.main.Deflecticon;
@@ -24,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
 
@@ -141,6 +148,8 @@ public class SinglePlayerTest {
     GameScreen game = play(host, 0);
     GameStats match = (GameStats) Host.read(game, "match");
     Table table = (Table) Host.read(game, "table");
+    // A long frame takes the strip past its end as it goes away; the next strip still opens.
+    host.step((long) (2 * ((Sprite) Host.read(game, "messageStrip")).height + 40));
     match.timeLimit = 10;
     table.ball.position = new Vec3(60, 60, -1020);
     table.ball.motion = new Vec3(0, 0, -0.6f);
@@ -209,5 +218,14 @@ public class SinglePlayerTest {
     GameScreen resumed = (GameScreen) again.scene();
     assertEquals(0, resumed.phase);
     assertArrayEquals(saved, state((Table) Host.read(resumed, "table")), 0);
+
+    // A track played over a paused one, then stopped and released, is not resumed.
+    SoundPlayer.pauseMusic();
+    SoundPlayer.playMusic(R.raw.track1);
+    Field player = SoundPlayer.class.getDeclaredField("musicPlayer");
+    player.setAccessible(true);
+    shadowOf((MediaPlayer) player.get(null)).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+    SoundPlayer.stopMusic();
+    SoundPlayer.resumeMusic();
   }
 }

@@ -121,6 +121,14 @@ public class TableTest {
       assertTrue(extra.active);
       assertTrue(extra.motion.z < 0);
     }
+    // The AI chases the extra ball nearest its end, though a farther one comes later.
+    ball(400, 240, -100, 0.6f);
+    table.leftBalls[0].position = new Vec3(200, 240, -600);
+    table.leftBalls[1].position = new Vec3(600, 240, -300);
+    table.rightPaddle.position = new Vec3(400, 240, -1024);
+    Autopilot aimer = (Autopilot) Host.read(host.scene(), "aimer");
+    aimer.update(16);
+    assertTrue(aimer.getTarget().x < 400);
     SinglePlayerTest.run(host, Player.POWER_TIME);
     assertFalse(table.leftPlayer.active);
     assertFalse(table.leftBalls[0].active || table.leftBalls[1].active);

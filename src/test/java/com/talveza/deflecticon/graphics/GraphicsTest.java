@@ -78,6 +78,35 @@ public class GraphicsTest {
   }
 
   @Test
+  public void stripCoastsAfterADragAtTheLastStepsSpeed() {
+    ScrollStrip strip = new ScrollStrip(new Vec3(0, 90, 0), 480, 300, 16);
+    strip.addItem(button("New Game", R.drawable.menunewgame, 300));
+    strip.addItem(button("Back", R.drawable.menuback, 300));
+    // A last step of 10 px in a 16 ms frame: 0.625 px per ms.
+    strip.onPress(100, 240);
+    strip.onDrag(90, 240);
+    strip.update(16);
+    strip.onRelease(90, 240);
+    strip.update(16);
+    assertEquals(-20, strip.scrollOffset);
+
+    // A frame of 0 ms after the step gives the fastest coast, 5 px per ms.
+    strip.onPress(100, 240);
+    strip.onDrag(90, 240);
+    strip.update(0);
+    strip.onRelease(90, 240);
+    strip.update(16);
+    assertEquals(-110, strip.scrollOffset);
+  }
+
+  @Test
+  public void rightAlignedTextCutToItsWidthKeepsItsEnd() throws Exception {
+    TextSprite text = new TextSprite(Vec3.zero(), Vec3.zero(), TextureManager.getFontAtlas(), 3,
+        "12345", 1, false);
+    assertArrayEquals("345".toCharArray(), (char[]) Host.read(text, "chars"));
+  }
+
+  @Test
   public void buttonTogglesLocksAndSelects() {
     Button music = button("Music", R.drawable.menumusicon, 300);
     music.setAlternateImage(R.drawable.menumusicoff);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -120,11 +121,24 @@ public class StartTest {
     opened.setAccessible(true);
     opened.setBoolean(null, false);
 
+    // An error that went to logcat alone leaves the file's header to the first one that goes there.
+    DebugLog.setFileLogging(false);
+    DebugLog.setLogcatLogging(true);
+    DebugLog.error("Before the file", null);
+    DebugLog.setFileLogging(true);
     DebugLog.error("Wall panel out of bounds", new IllegalStateException("index 16"));
 
     File log = new File(Environment.getExternalStorageDirectory(), "Deflecticon/Logging/DeflecticonLog");
     String text = new String(Files.readAllBytes(log.toPath()));
     assertTrue(text.startsWith("Log opened successfully."));
     assertTrue(text.contains("- ERROR\nWall panel out of bounds\njava.lang.IllegalStateException: index 16"));
+
+    // A log that can't be opened, or no storage, loses the lines and not the app.
+    assertTrue(log.delete() && log.mkdir());
+    opened.setBoolean(null, false);
+    DebugLog.error("Log is a folder", null);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+    opened.setBoolean(null, false);
+    DebugLog.error("No storage", null);
   }
 }

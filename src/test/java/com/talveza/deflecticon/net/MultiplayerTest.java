@@ -1,6 +1,7 @@
 package com.talveza.deflecticon.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -115,7 +116,23 @@ public class MultiplayerTest {
     host.frames(40);
     assertTrue(host.recorder.texts().contains("no wifi connection"));
 
+    // Another program holds the port: the host waits on, and nothing crashes.
     Host.prepareDevice(true);
+    DatagramSocket taken = socket(22133);
+    List<Throwable> crashes = new ArrayList<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      host.back();
+      host.scene().onEvent(ScreenAction.ofScreen(20));
+      host.tap(400, 400);
+      host.frames(20);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+    assertEquals(List.of(), crashes);
+    taken.close();
+
     host.back();
     host.scene().onEvent(ScreenAction.ofScreen(20));
     host.tap(400, 400);
@@ -165,6 +182,12 @@ public class MultiplayerTest {
     host.tap(400, 240);
     host.frames(70);
     receive(server, 1, packet);
+
+    // Leaving ends the client's listener.
+    Thread listener = (Thread) Host.read(host.scene(), "receiverThread");
+    host.back();
+    listener.join(3000);
+    assertFalse(listener.isAlive());
   }
 
   private List<String> texts(GameClientScene client) {

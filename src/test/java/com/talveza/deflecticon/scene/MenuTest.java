@@ -93,6 +93,19 @@ public class MenuTest {
   }
 
   @Test
+  public void pagesSettleOnLongFrames() throws Exception {
+    host.frames(60);
+    host.tap(400, 240);
+    MenuPage modePage = (MenuPage) Host.read(host.scene(), "modePage");
+    modePage.group.position.z = -500;
+    for (int i = 0; i < 10; i++) {
+      host.step(100);
+    }
+    assertEquals(0, modePage.group.position.z, 0);
+    assertTrue(modePage.group.touchable);
+  }
+
+  @Test
   public void rateCommentOpensTheMarketPage() throws Exception {
     openModePage();
     host.tap(150, 240);
