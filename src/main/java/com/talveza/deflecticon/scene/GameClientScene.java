@@ -268,13 +268,11 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 					meterState = 0x2;
 					powerMeter.setHeight(meterTarget);
 				} else {
-					// A meter below 0 snaps to the target and stops there.
 					if (height < 0) {
-						meterState = 0x2;
+						meterState = 0x0;
 						powerMeter.setHeight(meterTarget);
-					} else {
-						powerMeter.setHeight(height);
 					}
+					powerMeter.setHeight(height);
 				}
 			}
 		}

@@ -153,13 +153,12 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
                     slideState = 2;
                     messageStrip.setHeight(targetY);
                 } else {
-                    // A strip below 0 snaps to the target and settles there.
                     if (newY < 0.0f) {
-                        slideState = 2;
+                        slideState = 0;
                         messageStrip.setHeight(targetY);
-                    } else {
-                        messageStrip.setHeight(newY);
                     }
+                    
+                    messageStrip.setHeight(newY);
                 }
             }
         }

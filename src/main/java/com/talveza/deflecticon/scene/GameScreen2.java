@@ -122,15 +122,14 @@ public final class GameScreen2 extends BaseScene implements InputListener
                 }
                 else
                 {
-                    // A strip below 0 snaps to the target and is held there.
                     if (curPos < 0)
                     {
-                        slideState = 2;
+                        slideState = 0;
 
                         messageStrip.setHeight(slideTarget);
                     }
-                    else
-                        messageStrip.setHeight(curPos);
+
+                    messageStrip.setHeight(curPos);
                 }
             }
         }

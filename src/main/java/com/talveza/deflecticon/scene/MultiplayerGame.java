@@ -128,13 +128,11 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 					animState = 2;
 					messageStrip.setHeight(targetY);
 				} else {
-					// A strip below 0 snaps to the target and is parked there.
 					if (y < 0) {
-						animState = 2;
+						animState = 0;
 						messageStrip.setHeight(targetY);
-					} else {
-						messageStrip.setHeight(y);
 					}
+					messageStrip.setHeight(y);
 				}
 			}
 		}
