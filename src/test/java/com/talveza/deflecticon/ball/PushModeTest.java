@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Random;
 
-/** Job 9: Push Mode, its levels and energy. */
+/** Push Mode, its levels and energy. */
 @RunWith(RobolectricTestRunner.class)
 public class PushModeTest {
 

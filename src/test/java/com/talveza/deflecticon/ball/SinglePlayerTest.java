@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 7, 8, 10 and 17: single player against the AI, Continue, the scoreboard, the app's pause. */
+/** Single player against the AI, Continue, the scoreboard, the app's pause. */
 @RunWith(RobolectricTestRunner.class)
 public class SinglePlayerTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 1, 2, 3 and 18: the start, the EULA, the licence dialogs and the error log. */
+/** The start, the EULA, the licence dialogs and the error log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 
-/** Jobs 14, 15 and 16: hosting, joining and a match over UDP, and the rules the match rests on. */
+/** Hosting, joining and a match over UDP, and the rules the match rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Jobs 4, 5, 6, 11, 12 and 13: the main menu's pages, Rate comment, Options, About, Help, Exit.
+ * The main menu's pages, Rate comment, Options, About, Help, Exit.
  * The menu strips sit at y 90 with 300-wide slots 16 apart; the mode page starts scrolled by -10,
  * so its first three slots are under x 150, 450 and 700.
  */
