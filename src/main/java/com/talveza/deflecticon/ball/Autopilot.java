@@ -5,64 +5,64 @@ import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.main.Deflecticon;
 
 /**
- * Steers the anchor (right paddle) toward a predicted ball position and, in game mode, spends
- * charge to start the right turn. origin is the left paddle and only feeds randomDrift.
+ * Steers the right paddle toward a predicted ball position and, in game mode, spends charge to
+ * start the right turn. The left paddle only feeds randomDrift.
  */
 public final class Autopilot
 {
-  public static int MODE_SEGMENT = 0;
+  public static int MODE_PUSH = 0;
   public static int MODE_GAME = 1;
   public static long DEFAULT_DELAY = 500L;
   private Vec3 target;
   private float speed = 0.1F;
 
-  private float hitChance = 0.0F;
+  private float driftChance = 0.0F;
   private long cooldown;
   private long elapsed;
   private int mode;
-  private GameStats settings;
+  private GameStats stats;
   private Table game;
-  private Board segment;
-  private Barrier origin;
-  private Barrier anchor;
+  private Board board;
+  private Barrier leftPaddle;
+  private Barrier rightPaddle;
   private Ball ball;
 
   public Autopilot(Table table, GameStats stats)
   {
     this.mode = MODE_GAME;
     this.target = new Vec3(400.0F, 240.0F, -1024.0F);
-    this.origin = table.leftPaddle;
-    this.anchor = table.rightPaddle;
+    this.leftPaddle = table.leftPaddle;
+    this.rightPaddle = table.rightPaddle;
     this.game = table;
-    this.settings = stats;
-    // Must run after settings is assigned, because reset reads settings.level.
+    this.stats = stats;
+    // Must run after stats is assigned, because reset reads stats.level.
     reset();
   }
 
   public Autopilot(Board board, GameStats stats)
   {
-    this.mode = MODE_SEGMENT;
+    this.mode = MODE_PUSH;
     this.target = new Vec3(400.0F, 240.0F, -1024.0F);
-    this.origin = board.leftPaddle;
-    this.anchor = board.rightPaddle;
-    this.segment = board;
-    this.settings = stats;
+    this.leftPaddle = board.leftPaddle;
+    this.rightPaddle = board.rightPaddle;
+    this.board = board;
+    this.stats = stats;
     reset();
   }
 
   /**
-   * Works on the private scratch ball, so game.ball and spawnBall are only read. Returns where the
-   * anchor should be after one step of delta; z stays -1024.
+   * Works on the private scratch ball, so the balls it copies from are only read. Returns where
+   * the right paddle should be after one step of delta; z stays -1024.
    */
   private Vec3 predictTarget(long delta)
   {
     float nearestZ = 0.0F;
     Vec3 result = Vec3.zero();
     result.z = -1024.0F;
-    if (this.mode == MODE_SEGMENT)
+    if (this.mode == MODE_PUSH)
     {
-      this.ball.position.set(this.segment.ball.position);
-      this.ball.motion.set(this.segment.ball.motion);
+      this.ball.position.set(this.board.ball.position);
+      this.ball.motion.set(this.board.ball.motion);
     }
     else
     {
@@ -79,7 +79,7 @@ public final class Autopilot
 
       int count;
       Ball other;
-      if ((this.game.leftPlayer.active) && (this.settings.colorIndex == 3))
+      if ((this.game.leftPlayer.active) && (this.stats.colorIndex == 3))
       {
         count = this.game.leftBalls.length;
         for (int j = 0; j < count; j++)
@@ -93,7 +93,7 @@ public final class Autopilot
           }
         }
       }
-      if ((this.game.rightPlayer.active) && (this.settings.bonusTier == 3))
+      if ((this.game.rightPlayer.active) && (this.stats.bonusTier == 3))
       {
         count = this.game.rightBalls.length;
         for (int k = 0; k < count; k++)
@@ -112,10 +112,10 @@ public final class Autopilot
     if (this.mode == MODE_GAME)
     {
       // Example: speed 0.1 at level 2 gives 0.3 per unit of delta. With delta 16, maxStep is 4.8.
-      stepSpeed = this.speed * (1 + this.settings.level);
+      stepSpeed = this.speed * (1 + this.stats.level);
     }
     else
-      stepSpeed = this.speed * (1 + this.settings.currentStreak) * 0.5F;
+      stepSpeed = this.speed * (1 + this.stats.currentStreak) * 0.5F;
 
     float maxStep = stepSpeed * (float)delta;
     float dx;
@@ -124,13 +124,13 @@ public final class Autopilot
     // the centre (400, 240).
     if (this.ball.motion.z < 0.0F)
     {
-      dx = this.ball.position.x - this.anchor.position.x;
-      dy = this.ball.position.y - this.anchor.position.y;
+      dx = this.ball.position.x - this.rightPaddle.position.x;
+      dy = this.ball.position.y - this.rightPaddle.position.y;
     }
     else
     {
-      dx = 400.0F - this.anchor.position.x;
-      dy = 240.0F - this.anchor.position.y;
+      dx = 400.0F - this.rightPaddle.position.x;
+      dy = 240.0F - this.rightPaddle.position.y;
     }
 
     float absDx = Math.abs(dx);
@@ -156,19 +156,19 @@ public final class Autopilot
       }
     }
 
-    result.x = (anchor.position.x + dx);
-    result.y = (anchor.position.y + dy);
+    result.x = (rightPaddle.position.x + dx);
+    result.y = (rightPaddle.position.y + dy);
     return result;
   }
 
   public final void reset()
   {
     float chance;
-    // randomDrift compares hitChance with strict < against rolls of 0.1 to 1.0. So 0.1 never
+    // randomDrift compares driftChance with strict < against rolls of 0.1 to 1.0. So 0.1 never
     // drifts, 0.3 drifts 2 times in 10, and 1.0 drifts 9 times in 10.
     if (this.mode == MODE_GAME)
     {
-      switch (this.settings.level) {
+      switch (this.stats.level) {
 		case 1:
 			chance = 0.1F;
 			break;
@@ -188,11 +188,11 @@ public final class Autopilot
     }else 
       chance = 0.5F;
 
-    this.hitChance = chance;
+    this.driftChance = chance;
     this.elapsed = 0L;
     long delay;
     // Chosen by level in both modes. This is the wait between charge increments.
-    switch (this.settings.level) {
+    switch (this.stats.level) {
 	case 1:
 		delay = 2500L;
 		break;
@@ -216,7 +216,7 @@ public final class Autopilot
 
   public final void update(long delta)
   {
-    if ((this.mode == MODE_GAME) && (this.game.leftPlayer.active) && (this.settings.colorIndex == 1))
+    if ((this.mode == MODE_GAME) && (this.game.leftPlayer.active) && (this.stats.colorIndex == 1))
     {
       // With the left player active and colorIndex 1, the prediction step uses delta scaled by
       // game.speedScale, truncated to long.
@@ -236,27 +236,27 @@ public final class Autopilot
         if (this.elapsed > this.cooldown)
         {
           this.elapsed = 0L;
-          this.settings.charge();
+          this.stats.charge();
         }
       }
       // bonusTier decides when the turn starts. Tiers 0 and 2 start it at once and tier 1 only
       // while the ball moves toward +z. Tier 3 also needs the ball beyond z -512. Any other value
       // never starts it.
-      if (this.settings.charge >= 100)
+      if (this.stats.charge >= 100)
       {
-        if (this.settings.bonusTier == 0)
+        if (this.stats.bonusTier == 0)
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
-        else if ((this.settings.bonusTier == 1) && (this.game.ball.motion.z > 0.0F))
+        else if ((this.stats.bonusTier == 1) && (this.game.ball.motion.z > 0.0F))
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
-        else if (this.settings.bonusTier == 2)
+        else if (this.stats.bonusTier == 2)
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
-        else if ((this.settings.bonusTier == 3) && (this.game.ball.position.z < -512.0F) && (this.game.ball.motion.z > 0.0F))
+        else if ((this.stats.bonusTier == 3) && (this.game.ball.position.z < -512.0F) && (this.game.ball.motion.z > 0.0F))
         {
           this.game.beginRightTurn((int)this.target.x, (int)this.target.y);
         }
@@ -267,26 +267,26 @@ public final class Autopilot
   public final void randomizeMode()
   {
     // nextInt(4) yields 0 to 3, so bonusTier becomes 1 to 4. Below level 4 it is left unchanged.
-    if (this.settings.level >= 4)
-      this.settings.bonusTier = (1 + Deflecticon.random.nextInt(4));
+    if (this.stats.level >= 4)
+      this.stats.bonusTier = (1 + Deflecticon.random.nextInt(4));
   }
 
   /**
-   * Returns a zero vector unless the roll beats hitChance. Otherwise each axis is plus or minus
+   * Returns a zero vector unless the roll beats driftChance. Otherwise each axis is plus or minus
    * 0.0008 times factor, for example 0.001 at factor 1.25.
    */
   public final Vec3 randomDrift()
   {
     float defaultFactor = 0.5F;
     Vec3 drift = Vec3.zero();
-    if ((1 + Deflecticon.random.nextInt(10)) / 10.0F < this.hitChance)
+    if ((1 + Deflecticon.random.nextInt(10)) / 10.0F < this.driftChance)
     {
-      float originX = this.origin.position.x;
-      float originY = this.origin.position.y;
+      float leftX = this.leftPaddle.position.x;
+      float leftY = this.leftPaddle.position.y;
       float factor;
       if (this.mode == MODE_GAME)
       {
-        switch (this.settings.level) {
+        switch (this.stats.level) {
 		case 1:
 			factor = defaultFactor;
 			break;
@@ -305,7 +305,7 @@ public final class Autopilot
 		}
       }else 
     	  factor = defaultFactor;
-      // Half the time both signs are random. Otherwise each axis points from the origin paddle's
+      // Half the time both signs are random. Otherwise each axis points from the left paddle's
       // side toward the centre (400, 240).
       if (Deflecticon.random.nextBoolean())
       {
@@ -328,13 +328,13 @@ public final class Autopilot
       }
       else
       {
-        if (originX > 400.0F)
+        if (leftX > 400.0F)
         {
           drift.x = (-0.0008F * factor);
         }
         else
           drift.x = (0.0008F * factor);
-        if (originY > 240.0F)
+        if (leftY > 240.0F)
         {
           drift.y = (factor * -0.0008F);
         }

@@ -74,7 +74,7 @@ public final class Ball extends Sprite
     {
       for (int i = 0; i < 6; i++)
       {
-        this.trail[i] = new TrailPoint(this, (byte)0);
+        this.trail[i] = new TrailPoint(this);
         this.trail[i].x = this.position.x;
         this.trail[i].y = this.position.y;
         this.trail[i].z = this.position.z;
@@ -115,12 +115,12 @@ public final class Ball extends Sprite
       this.verticalEdge.draw(gl);
       gl.glPopMatrix();
       GameRenderer.applyColor(gl);
-      gl.glBindTexture(3553, this.texture.textureId);
-      gl.glEnableClientState(32884);
-      gl.glVertexPointer(3, 5126, 0, this.vertexBuffer);
-      gl.glEnableClientState(32888);
-      gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffer);
-      gl.glBlendFunc(1, 771);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, this.texture.textureId);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffer);
+      gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+      gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
+      gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
       // Faster balls leave a longer trail
       if ((Math.abs(this.velocity.x) > 8.0E-004F) || (Math.abs(this.velocity.y) > 8.0E-004F))
         this.trailLength = 5;
@@ -143,19 +143,19 @@ public final class Ball extends Sprite
           gl.glColor4f(alpha, alpha, alpha, alpha);
           gl.glPushMatrix();
           gl.glTranslatef(point.x - this.halfWidth, point.y - this.halfHeight, point.z);
-          gl.glDrawElements(5, this.indexs.length, 5123, this.indexBuffer);
+          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT, this.indexBuffer);
           gl.glPopMatrix();
         }
         gl.glPushMatrix();
         gl.glTranslatef(this.position.x - this.halfWidth, this.position.y - this.halfHeight, this.position.z);
-        gl.glDrawElements(5, this.indexs.length, 5123,this.indexBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,this.indexBuffer);
         gl.glPopMatrix();
       }
       else
       {
         gl.glPushMatrix();
         gl.glTranslatef(this.position.x - this.halfWidth, this.position.y - this.halfHeight, this.position.z);
-        gl.glDrawElements(5, this.indexs.length, 5123,  this.indexBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
         gl.glPopMatrix();
         for (int j = 0; j < this.trailLength; j++)
         {
@@ -164,7 +164,7 @@ public final class Ball extends Sprite
           gl.glColor4f(alpha, alpha, alpha, alpha);
           gl.glPushMatrix();
           gl.glTranslatef(point.x - this.halfWidth, point.y - this.halfHeight, point.z);
-          gl.glDrawElements(5, this.indexs.length, 5123,  this.indexBuffer);
+          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
           gl.glPopMatrix();
         }
       }
@@ -177,8 +177,8 @@ public final class Ball extends Sprite
         this.overlay.draw(gl);
       }
       GameRenderer.applyColor(gl);
-      gl.glDisableClientState(32884);
-      gl.glDisableClientState(32888);
+      gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     }
 
     /**
@@ -198,10 +198,9 @@ public final class Ball extends Sprite
         this.trail[i].x = nextX;
         this.trail[i].y = nextY;
         this.trail[i].z = nextZ;
-        float carriedZ = oldZ;
         nextX = oldX;
         nextY = oldY;
-        nextZ = carriedZ;
+        nextZ = oldZ;
       }
     }
 

@@ -51,7 +51,7 @@ public final class Table extends Sprite2 {
 	private int ticLeft;
 	private int limitLeft;
 	private float targetSpeedScale = 1;
-	private final float paddleScaleStep = 0.005f;
+	private final float speedScaleStep = 0.005f;
 	private float followSpeed = 0.2f;
 	public short combo = 0;
 	private short swipeLevel = 0;
@@ -59,22 +59,22 @@ public final class Table extends Sprite2 {
 	private boolean delayRightSlide;
 
 	// sprite sorting by depth
-	private Sprite2 insertByDepth(Sprite2 linkedList, Sprite2 q) {
+	private Sprite2 insertByDepth(Sprite2 head, Sprite2 sprite) {
 		// Keeps a singly linked list threaded through the parent field, ordered by ascending z,
 		// and returns the new head. Since z runs from 0 at the near wall to -1024 at the far wall,
 		// the head is the farthest sprite, so walking from it paints far to near. A sprite with
 		// equal z goes after the ones already present.
-		if (q.position.z < linkedList.position.z) {
-			q.parent = linkedList;
-			return q;
+		if (sprite.position.z < head.position.z) {
+			sprite.parent = head;
+			return sprite;
 		} else {
-			if (linkedList.parent == null) {
-				linkedList.parent = q;
-				q.parent = null;
+			if (head.parent == null) {
+				head.parent = sprite;
+				sprite.parent = null;
 			} else {
-				linkedList.parent = insertByDepth(linkedList.parent, q);
+				head.parent = insertByDepth(head.parent, sprite);
 			}
-			return linkedList;
+			return head;
 		}
 	}
 
@@ -528,7 +528,7 @@ public final class Table extends Sprite2 {
 		}
 	}
 
-	public final void update(long delta, Vec3 obstacleL, Vec3 previousL, Vec3 obstacleR) {
+	public final void update(long delta, Vec3 touch, Vec3 previousTouch, Vec3 aiTarget) {
 		float paddleSpeed = this.followSpeed;
 		// validate player setup
 		if (this.rightPlayer.active && gameState.bonusTier == 1) {
@@ -538,25 +538,25 @@ public final class Table extends Sprite2 {
 			// When only one axis is beyond the step, only that axis is scaled.
 			Vec3 referencePosL = Vec3.zero();
 			// track last known touch location with floating paddle
-			float pdelta = paddleSpeed * delta;
-			float dx = obstacleL.x - this.leftPaddle.position.x;
-			float dy = obstacleL.y - this.leftPaddle.position.y;
-			float mdx = Math.abs(dx);
-			float mdy = Math.abs(dy);
+			float maxStep = paddleSpeed * delta;
+			float dx = touch.x - this.leftPaddle.position.x;
+			float dy = touch.y - this.leftPaddle.position.y;
+			float absDx = Math.abs(dx);
+			float absDy = Math.abs(dy);
 
-			if (!(mdx <= pdelta) || !(mdy <= pdelta)) {
+			if (!(absDx <= maxStep) || !(absDy <= maxStep)) {
 				// The distance cannot be 0 here because at least one offset is larger than the
 				// step.
-				float speedDiff = paddleSpeed
+				float scale = paddleSpeed
 						/ (float) Math.sqrt(dx * dx + dy * dy);
 
-				if (mdx <= pdelta && mdy > pdelta) {
-					dy = dy * speedDiff * delta;
-				} else if (mdx > pdelta && mdy <= pdelta) {
-					dx = dx * speedDiff * delta;
+				if (absDx <= maxStep && absDy > maxStep) {
+					dy = dy * scale * delta;
+				} else if (absDx > maxStep && absDy <= maxStep) {
+					dx = dx * scale * delta;
 				} else {
-					dx = dx * speedDiff * delta;
-					dy = dy * speedDiff * delta;
+					dx = dx * scale * delta;
+					dy = dy * scale * delta;
 				}
 			}
 			referencePosL.x = dx + this.leftPaddle.position.x;
@@ -567,11 +567,11 @@ public final class Table extends Sprite2 {
 			this.leftPaddle.previous.set(this.leftPaddle.position);
 			this.leftPaddle.position.set(referencePosL);
 		} else {
-			this.leftPaddle.previous.set(previousL);
-			this.leftPaddle.position.set(obstacleL);
+			this.leftPaddle.previous.set(previousTouch);
+			this.leftPaddle.position.set(touch);
 		}
 		this.rightPaddle.previous.set(this.rightPaddle.position);
-		this.rightPaddle.position.set(obstacleR);
+		this.rightPaddle.position.set(aiTarget);
 
 		// Slow motion applies while colorIndex 1 is active or still easing back. The cast
 		// truncates: 15 * 0.25 gives 3.
@@ -621,7 +621,7 @@ public final class Table extends Sprite2 {
 				// slow ball
 				if (speedScale > targetSpeedScale) {
 					// Drops 0.005 per time unit, so going from 1 to 0.5 takes 100 units.
-					speedScale -= paddleScaleStep * delta;
+					speedScale -= speedScaleStep * delta;
 					// clamp
 					if (speedScale < targetSpeedScale) {
 						speedScale = targetSpeedScale;
@@ -673,7 +673,7 @@ public final class Table extends Sprite2 {
 					}
 				} else if (this.gameState.colorIndex == 1) {
 					if (this.speedScale < 1) {
-						this.speedScale += paddleScaleStep * delta;
+						this.speedScale += speedScaleStep * delta;
 						if (this.speedScale > 1) {
 							this.speedScale = 1;
 						}

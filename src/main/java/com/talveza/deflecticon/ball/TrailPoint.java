@@ -7,16 +7,8 @@ final class TrailPoint
   public float z;
   final Ball owner;
 
-  private TrailPoint(Ball ball)
+  TrailPoint(Ball ball)
   {
     owner = ball;
-  }
-
-  /**
-   * The byte argument is ignored. This package-visible constructor just delegates.
-   */
-  TrailPoint(Ball ball, byte accessTag)
-  {
-    this(ball);
   }
 }
