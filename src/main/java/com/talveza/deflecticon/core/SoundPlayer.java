@@ -60,22 +60,19 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 		blip2Id = soundPool.load(appContext, R.raw.blip2, 1);
 		blip3Id = soundPool.load(appContext, R.raw.blip3, 1);
 		
-		int[] blips = {blip1Id, blip2Id, blip3Id};
-		blipSounds = blips;
+		blipSounds = new int[] {blip1Id, blip2Id, blip3Id};
 		
 		hitId = soundPool.load(appContext, R.raw.hit, 1);
 		hit2Id = soundPool.load(appContext, R.raw.hit2, 1);
 		
-		int[] hits = {hitId, hit2Id};
-		hitSounds = hits;
+		hitSounds = new int[] {hitId, hit2Id};
 		
 		plingId = soundPool.load(appContext, R.raw.pling, 1);
 		
 		// init music
 		musicPlayer = MediaPlayer.create(appContext, R.raw.track1);
 		
-		int[] tracks = {R.raw.track1, R.raw.track2, R.raw.track3, R.raw.track4, R.raw.track5, R.raw.track6};
-		musicTracks = tracks;
+		musicTracks = new int[] {R.raw.track1, R.raw.track2, R.raw.track3, R.raw.track4, R.raw.track5, R.raw.track6};
 		
 		// The listener acts only when looping is off.
 		musicPlayer.setOnCompletionListener(instance);

@@ -97,22 +97,22 @@ public final class TextureManager {
 		flip.postScale(1f, -1f);
 		Bitmap unflipped = BitmapFactory.decodeResource(Deflecticon
 				.getAppContext().getResources(), R.drawable.fontatlasbank);
-		int fontSize = unflipped.getWidth();
+		int width = unflipped.getWidth();
 		int height = unflipped.getHeight();
 		Bitmap bitmap;
 
 		// Handle non-power of 2 textures
-		if (!isPowerOfTwo(fontSize) || !isPowerOfTwo(height)) {
+		if (!isPowerOfTwo(width) || !isPowerOfTwo(height)) {
 			// Padded case: flip first, then draw into a power-of-two bitmap at 0,0, so the image
 			// fills the low corner and the rest stays empty.
-			unflipped = Bitmap.createBitmap(unflipped, 0, 0, fontSize, height,
+			unflipped = Bitmap.createBitmap(unflipped, 0, 0, width, height,
 					flip, true);
-			bitmap = Bitmap.createBitmap(nextPowerOfTwo(fontSize),
+			bitmap = Bitmap.createBitmap(nextPowerOfTwo(width),
 					nextPowerOfTwo(height), unflipped.getConfig());
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(unflipped, 0, 0, null);
 		} else {
-			bitmap = Bitmap.createBitmap(unflipped, 0, 0, fontSize, height,
+			bitmap = Bitmap.createBitmap(unflipped, 0, 0, width, height,
 					flip, true);
 		}
 		unflipped.recycle();
@@ -129,7 +129,7 @@ public final class TextureManager {
 		// The region keeps the unpadded font size, so the cell sizes come from the image rather
 		// than the padding.
 		FontAtlas fontAtlas = new FontAtlas(texId, bitmap.getWidth(),
-				bitmap.getHeight(), fontSize, height);
+				bitmap.getHeight(), width, height);
 		
 		textures.put(R.drawable.fontatlasbank, fontAtlas);
 		
@@ -238,9 +238,9 @@ public final class TextureManager {
 	 * Asks GL for one unused texture name.
 	 */
 	private static int generateTextureId(GL10 gl) {
-		final int[] textures = new int[1];
-		gl.glGenTextures(1, textures, 0);
-		return textures[0];
+		final int[] textureIds = new int[1];
+		gl.glGenTextures(1, textureIds, 0);
+		return textureIds[0];
 	}
 
 }
