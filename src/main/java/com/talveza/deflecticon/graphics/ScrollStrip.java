@@ -135,7 +135,7 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
     }
     
     // Slots that fit the width plus 2 for partly visible ones at each edge: 800/120 gives 7, so 9.
-    int numMax = (int)Math.ceil((float)width/(float)(itemWidth + spacing)) + 2;
+    int visibleSlots = (int)Math.ceil(width/(float)(itemWidth + spacing)) + 2;
     
     // Java's remainder keeps the sign, so -250 % 120 = -10 shifts the first item 10 px left.
     gl.glTranslatef((scrollOffset % (itemWidth+spacing)) + position.x, position.y, position.z);
@@ -145,7 +145,7 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
       int currentItem = 0;
       
       // draw right to end of items
-      for (currentItem = 0; currentItem + startItem < numItems && currentItem <= numMax; currentItem++) {
+      for (currentItem = 0; currentItem + startItem < numItems && currentItem <= visibleSlots; currentItem++) {
         item = (Sprite2)items.get(currentItem + startItem);
         if (currentItem == 0) {
           item.draw(gl);
@@ -156,9 +156,9 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
       }
       
       // now keep looping if necessary
-      while (currentItem < numMax) {
+      while (currentItem < visibleSlots) {
         
-        for (int itemIndex = 0; itemIndex < numItems && currentItem <= numMax; itemIndex++, currentItem++) {
+        for (int itemIndex = 0; itemIndex < numItems && currentItem <= visibleSlots; itemIndex++, currentItem++) {
           item = (Sprite2)items.get(itemIndex);
           gl.glTranslatef(itemWidth + spacing, 0, 0);
           item.draw(gl);
@@ -210,9 +210,9 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
         // x becomes the position inside the tapped slot, which is what the button receives.
         x = (x-scrollOffset) % (itemWidth+spacing);
 
-        Entity e = (Entity)items.get(index);
-        if (e instanceof Button) {
-          return ((Button)e).onClick(x, y);
+        Entity item = (Entity)items.get(index);
+        if (item instanceof Button) {
+          return ((Button)item).onClick(x, y);
         } 
         return false;
       }

@@ -34,24 +34,24 @@ public abstract class Sprite2 extends Entity {
   public final Rect getBounds() {
     if (this.bounds == null) {
       if (this.centered) {
-        int halfWidth2 = (int) (this.width / 2.0f);
-        int halfHeight2 = (int) (this.height / 2.0f);
-        this.bounds = new Rect((int) this.position.x - halfWidth2,
-            (int) this.position.y - halfHeight2,
-            (int) this.position.x + halfWidth2, (int) this.position.y
-                + halfHeight2);
+        int halfW = (int) (this.width / 2.0f);
+        int halfH = (int) (this.height / 2.0f);
+        this.bounds = new Rect((int) this.position.x - halfW,
+            (int) this.position.y - halfH,
+            (int) this.position.x + halfW, (int) this.position.y
+                + halfH);
       } else {
         this.bounds = new Rect((int) this.position.x, (int) this.position.y,
             (int) (this.position.x + width), (int) (this.position.y + height));
       }
     } else {
       if (this.centered) {
-        int halfWidth2 = (int) (this.width / 2.0f);
-        int halfHeight2 = (int) (this.height / 2.0f);
-        this.bounds.set((int) this.position.x - halfWidth2,
-            (int) this.position.y - halfHeight2,
-            (int) this.position.x + halfWidth2, (int) this.position.y
-                + halfHeight2);
+        int halfW = (int) (this.width / 2.0f);
+        int halfH = (int) (this.height / 2.0f);
+        this.bounds.set((int) this.position.x - halfW,
+            (int) this.position.y - halfH,
+            (int) this.position.x + halfW, (int) this.position.y
+                + halfH);
       } else {
         this.bounds.set((int) this.position.x, (int) this.position.y,
             (int) (this.position.x + this.width), (int) (this.position.y + this.height));

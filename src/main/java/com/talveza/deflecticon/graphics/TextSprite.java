@@ -84,8 +84,8 @@ public final class TextSprite extends Sprite2 {
     this.vertices = new float[this.vertexCount];
     this.texCoords = new float[this.texCount];
 
-    float offset = (this.font.glyphWidth *this. fontScale);
-    int textPos = 0;
+    float glyphWidth = (this.font.glyphWidth *this. fontScale);
+    int vertexPos = 0;
     int shortPos = 0;
     int texPos = 0;
 
@@ -93,26 +93,26 @@ public final class TextSprite extends Sprite2 {
     for (int i = 0; i < maxChars; i++) {
       char c = this.chars[i];
 
-      int character = 0;
+      int glyphIndex = 0;
 
       // Characters missing from charMap are drawn as glyph 0.
       Integer mapped = (Integer) this.font.charMap.get(c);
       if (mapped != null) {
-        character = mapped;
+        glyphIndex = mapped;
       }
 
-      float extraSpenced = 0;
+      float textureCrop = 0;
       float contract = 0;
 
       // Wide and thin glyphs get a narrower quad (contract) and a texture window cropped on both
-      // sides (extraSpenced). extraOffset then shifts all later glyphs left by the same amount.
+      // sides (textureCrop). extraOffset then shifts all later glyphs left by the same amount.
       if (spacedLetters) {
         if (FontAtlas.isWideGlyph(c)) {
           contract = 2 * (2 * fontScale);
-          extraSpenced = this.font.glyphSpacing * this.fontScale;
+          textureCrop = this.font.glyphSpacing * this.fontScale;
         } else if (FontAtlas.isThinGlyph(c)) {
           contract = 2 * (8 * fontScale);
-          extraSpenced = this.font.spaceWidth * this.fontScale;
+          textureCrop = this.font.spaceWidth * this.fontScale;
         }
       }
 
@@ -120,33 +120,33 @@ public final class TextSprite extends Sprite2 {
       // turns into two triangles.
       float y = this.height;
 
-      this.vertices[textPos++] = ((i + 0) * offset) - extraOffset;
-      this.vertices[textPos++] = y;
-      this.vertices[textPos++] = 0.0f;
+      this.vertices[vertexPos++] = (i * glyphWidth) - extraOffset;
+      this.vertices[vertexPos++] = y;
+      this.vertices[vertexPos++] = 0.0f;
 
-      this.texCoords[texPos++] = this.font.getLeft(character) + extraSpenced;
-      this.texCoords[texPos++] = this.font.getBottom(character);
+      this.texCoords[texPos++] = this.font.getLeft(glyphIndex) + textureCrop;
+      this.texCoords[texPos++] = this.font.getBottom(glyphIndex);
 
-      this.vertices[textPos++] = ((i + 0) * offset) - extraOffset;
-      this.vertices[textPos++] = 0.0f;
-      this.vertices[textPos++] = 0.0f;
+      this.vertices[vertexPos++] = (i * glyphWidth) - extraOffset;
+      this.vertices[vertexPos++] = 0.0f;
+      this.vertices[vertexPos++] = 0.0f;
 
-      this.texCoords[texPos++] = this.font.getLeft(character) + extraSpenced;
-      this.texCoords[texPos++] = this.font.getTop(character);
+      this.texCoords[texPos++] = this.font.getLeft(glyphIndex) + textureCrop;
+      this.texCoords[texPos++] = this.font.getTop(glyphIndex);
 
-      this.vertices[textPos++] = ((i + 0 + 1) * offset) - (extraOffset + contract);
-      this.vertices[textPos++] = y;
-      this.vertices[textPos++] = 0.0f;
+      this.vertices[vertexPos++] = ((i + 1) * glyphWidth) - (extraOffset + contract);
+      this.vertices[vertexPos++] = y;
+      this.vertices[vertexPos++] = 0.0f;
 
-      this.texCoords[texPos++] = this.font.getRight(character) - extraSpenced;
-      this.texCoords[texPos++] = this.font.getBottom(character);
+      this.texCoords[texPos++] = this.font.getRight(glyphIndex) - textureCrop;
+      this.texCoords[texPos++] = this.font.getBottom(glyphIndex);
 
-      this.vertices[textPos++] = ((i + 0 + 1) * offset) - (extraOffset + contract);
-      this.vertices[textPos++] = 0.0f;
-      this.vertices[textPos++] = 0.0f;
+      this.vertices[vertexPos++] = ((i + 1) * glyphWidth) - (extraOffset + contract);
+      this.vertices[vertexPos++] = 0.0f;
+      this.vertices[vertexPos++] = 0.0f;
 
-      this.texCoords[texPos++] = this.font.getRight(character) - extraSpenced;
-      this.texCoords[texPos++] = this.font.getTop(character);
+      this.texCoords[texPos++] = this.font.getRight(glyphIndex) - textureCrop;
+      this.texCoords[texPos++] = this.font.getTop(glyphIndex);
 
       extraOffset += contract;
 
@@ -259,9 +259,9 @@ public final class TextSprite extends Sprite2 {
     int pixelOffset = 0;
 
     char[] c = this.chars;
-    int length2 = c.length;
+    int charCount = c.length;
 
-    for (int i = 0; i < length2; i++) {
+    for (int i = 0; i < charCount; i++) {
       if (FontAtlas.isWideGlyph(c[i])) {
         pixelOffset += 2;
       } else if (FontAtlas.isThinGlyph(c[i])) {
@@ -276,30 +276,30 @@ public final class TextSprite extends Sprite2 {
    * float, 2 per short. position(0) makes GL read from the start.
    */
   private void uploadBuffers() {
-    ByteBuffer byteBuffer = ByteBuffer
+    ByteBuffer vertexBytes = ByteBuffer
         .allocateDirect(this.vertices.length * 4);
-    byteBuffer.order(ByteOrder.nativeOrder());
-    this.vertexBuffer = byteBuffer.asFloatBuffer();
+    vertexBytes.order(ByteOrder.nativeOrder());
+    this.vertexBuffer = vertexBytes.asFloatBuffer();
     this.vertexBuffer.put(this.vertices);
     this.vertexBuffer.position(0);
 
     // build the index buffer
-    ByteBuffer byteBuffer2 = ByteBuffer.allocateDirect(this.indices.length * 2);
-    byteBuffer2.order(ByteOrder.nativeOrder());
-    this.indexBuffer = byteBuffer2.asShortBuffer();
+    ByteBuffer indexBytes = ByteBuffer.allocateDirect(this.indices.length * 2);
+    indexBytes.order(ByteOrder.nativeOrder());
+    this.indexBuffer = indexBytes.asShortBuffer();
     this.indexBuffer.put(this.indices);
     this.indexBuffer.position(0);
 
-    ByteBuffer byteBuffer3 = ByteBuffer
+    ByteBuffer texCoordBytes = ByteBuffer
         .allocateDirect(this.texCoords.length * 4);
-    byteBuffer3.order(ByteOrder.nativeOrder());
-    this.texCoordBuffer = byteBuffer3.asFloatBuffer();
+    texCoordBytes.order(ByteOrder.nativeOrder());
+    this.texCoordBuffer = texCoordBytes.asFloatBuffer();
     this.texCoordBuffer.put(this.texCoords);
     this.texCoordBuffer.position(0);
   }
 
-  public final void setText(String text2) {
-    text = text2;
+  public final void setText(String text) {
+    this.text = text;
 
     // setText always resizes to the new text length, so any earlier padding width is dropped.
     this.maxChars = -1;

@@ -23,10 +23,10 @@ public final class WallGrid extends Sprite2 {
 
   public int type;
 
-  public WallGrid(Vec3 position, int type2) {
+  public WallGrid(Vec3 position, int type) {
     super(position, Vec3.zero());
 
-    this.type = type2;
+    this.type = type;
 
     // determine panel width/height
     if (this.type == 4) {
@@ -75,17 +75,17 @@ public final class WallGrid extends Sprite2 {
     // Fading runs only while draw keeps needsRedraw set, which it does while any tile is lit.
     if (this.needsRedraw) {
       // fade out every lit tile
-      WallTile[] vec = (WallTile[]) this.panelTiles.toArray(new WallTile[]{});
+      WallTile[] tiles = (WallTile[]) this.panelTiles.toArray(new WallTile[]{});
 
-      int length = vec.length;
+      int length = tiles.length;
       for (int i = 0; i < length; i++) {
-        WallTile pair = vec[i];
-        if (pair.lit) {
+        WallTile tile = tiles[i];
+        if (tile.lit) {
           // 0.0005 per ms fades a tile from 0.7 to dark in about 1400 ms.
-          pair.brightness = (pair.brightness - 0.0005f * dt);
-          if (pair.brightness <= 0) {
-            pair.brightness = 0;
-            pair.lit = false;
+          tile.brightness = (tile.brightness - 0.0005f * dt);
+          if (tile.brightness <= 0) {
+            tile.brightness = 0;
+            tile.lit = false;
           }
         }
       }
@@ -93,15 +93,15 @@ public final class WallGrid extends Sprite2 {
     }
   }
 
-  public final void flashAt(Vec3 vec3) {
+  public final void flashAt(Vec3 point) {
 
     int index;
 
     float x;
 
     if (this.type == 4) {
-      x = vec3.x;
-      float z = vec3.y;
+      x = point.x;
+      float y = point.y;
 
       // Clamping keeps the column in 0..3; x = 800 would give column 4 and spill into the next
       // row.
@@ -111,18 +111,18 @@ public final class WallGrid extends Sprite2 {
         x = 1;
       }
 
-      if (z >= 480) {
-        z = 479;
-      } else if (z < 0) {
-        z = 1; // prevent negative.
+      if (y >= 480) {
+        y = 479;
+      } else if (y < 0) {
+        y = 1; // prevent negative.
       }
 
       // E.g. x 450, y 300 gives column 2, row 2, index 10.
-      index = (int) (x / panelWidth) + (int) (z / panelHeight) * 4;
+      index = (int) (x / panelWidth) + (int) (y / panelHeight) * 4;
 
     } else if (this.type == 0 || this.type == 1) {
-      x = vec3.x;
-      float z = vec3.z;
+      x = point.x;
+      float z = point.z;
 
       if (x >= 800) {
         x = 799;
@@ -138,8 +138,8 @@ public final class WallGrid extends Sprite2 {
       index = (int) (x / panelWidth) + (int) (Math.abs(z) / panelHeight) * 4;
     } else {
       // hit on side wall
-      float y = vec3.y;
-      float z = vec3.z;
+      float y = point.y;
+      float z = point.z;
 
       if (y >= 480) {
         y = 479;
@@ -181,14 +181,14 @@ public final class WallGrid extends Sprite2 {
         gl.glTranslatef(this.position.x, this.position.y, this.position.z);
 
         for (int i = 0; i < length; i++) {
-          final WallTile obj = (WallTile) this.panelTiles.get(i);
-          if (obj.lit) {
+          final WallTile tile = (WallTile) this.panelTiles.get(i);
+          if (tile.lit) {
             this.needsRedraw = true;
 
             gl.glPushMatrix();
-              gl.glTranslatef(obj.position.x, obj.position.y, obj.position.z);
+              gl.glTranslatef(tile.position.x, tile.position.y, tile.position.z);
 
-              final float brightness = obj.brightness;
+              final float brightness = tile.brightness;
               // Alpha and every color channel scale with brightness, so the tile darkens and
               // becomes transparent together.
               if (this.type == 4) {

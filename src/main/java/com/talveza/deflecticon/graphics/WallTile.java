@@ -9,27 +9,27 @@ final class WallTile {
   public float brightness;
   final WallGrid owner;
 
-  public WallTile(WallGrid pWallGrid, int type, int index) {
-    owner = pWallGrid;
+  public WallTile(WallGrid owner, int type, int index) {
+    this.owner = owner;
     // set the position relative to the pane
     // and whether or not it's lit up
 
     this.lit = false;
     this.brightness = 0;
 
-    float width2;
-    float height2;
+    float tileWidth;
+    float tileHeight;
 
     if (type == 4) {
-      width2 = 200;
-      height2 = 120;
+      tileWidth = 200;
+      tileHeight = 120;
     } else if (type == 0 || type == 1) {
-      width2 = 200;
-      height2 = 256;
+      tileWidth = 200;
+      tileHeight = 256;
 
     } else {
-      width2 = 120;
-      height2 = 256;
+      tileWidth = 120;
+      tileHeight = 256;
     }
 
     // Row-major: index 6 is row 1, column 2.
@@ -39,20 +39,20 @@ final class WallTile {
     // Type 0 sits at y 0 and type 1 at y 480; type 2 sits at x 0 and type 3 at x 800. Depth grows
     // negative along z.
     if (type == 4) {
-      this.position = new Vec3(width2 / 2 + x * width2,
-          height2 / 2 + y * height2, 0);
+      this.position = new Vec3(tileWidth / 2 + x * tileWidth,
+          tileHeight / 2 + y * tileHeight, 0);
     } else if (type == 0) {
-      this.position = new Vec3(width2 / 2 + x * width2, 0, -(height2 / 2 + y
-          * height2));
+      this.position = new Vec3(tileWidth / 2 + x * tileWidth, 0, -(tileHeight / 2 + y
+          * tileHeight));
     } else if (type == 1) {
-      this.position = new Vec3(width2 / 2 + x * width2, 480, -(height2 / 2 + y
-          * height2));
+      this.position = new Vec3(tileWidth / 2 + x * tileWidth, 480, -(tileHeight / 2 + y
+          * tileHeight));
     } else if (type == 2) {
-      this.position = new Vec3(0, width2 / 2 + x * width2,
-          -(height2 / 2 + y * height2));
+      this.position = new Vec3(0, tileWidth / 2 + x * tileWidth,
+          -(tileHeight / 2 + y * tileHeight));
     } else if (type == 3) {
-      this.position = new Vec3(800, width2 / 2 + x * width2,
-          -(height2 / 2 + y * height2));
+      this.position = new Vec3(800, tileWidth / 2 + x * tileWidth,
+          -(tileHeight / 2 + y * tileHeight));
     }
 
   }
