@@ -191,7 +191,7 @@ public class Deflecticon extends Activity implements LicenseListener {
 				e.startX = 0;
 				e.timestamp = event.getEventTime();
 				// For key events, startY carries the key code and startX is fixed at 0.
-				e.startY= (int)event.getKeyCode();
+				e.startY= event.getKeyCode();
 				renderer.queueEvent(e);
 				return true;
 			} catch (InterruptedException e) {

@@ -13,14 +13,14 @@ public class DeflecticonGallery extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutgallery);
 
-        AboutGallery g = (AboutGallery) findViewById(R.id.gallery);
-        g.setAdapter(new AboutGalleryAdapter(this, this));
+        AboutGallery gallery = (AboutGallery) findViewById(R.id.gallery);
+        gallery.setAdapter(new AboutGalleryAdapter(this, this));
         
         // Pixels between gallery items. Alpha 1 keeps unselected items fully opaque.
-        g.setSpacing(100);
+        gallery.setSpacing(100);
         
-        g.setBackgroundColor(Color.BLACK);
+        gallery.setBackgroundColor(Color.BLACK);
         
-        g.setUnselectedAlpha(1f);
+        gallery.setUnselectedAlpha(1f);
     }
 }

@@ -20,7 +20,7 @@ public final class HealthHud extends Sprite2 {
 	private Sprite healthFullRight;
 	private Sprite healthEmptyRight;
 	
-	private float rightHealthShown;
+	private float leftSpinShown;
 	private float rightSpinShown;
 	
 	private Sprite spinFull;
@@ -29,11 +29,11 @@ public final class HealthHud extends Sprite2 {
 	private Sprite spinFullRight;
 	private Sprite spinEmptyRight;
 	
-	private float leftSpinShown;
+	private float rightHealthShown;
 	private float leftHealthShown;
 	
-	public static float healthBarWidth;
-	public static float spinBarWidth;
+	public static float healthBarHeight;
+	public static float spinBarHeight;
 	
 	/**
 	 * Right-side sprites are mirrored with flipX.
@@ -45,9 +45,8 @@ public final class HealthHud extends Sprite2 {
 		
 		healthFull = new Sprite(R.drawable.healthbarfull, 42, 229, 75, 126);
 		healthEmpty = new Sprite(R.drawable.healthbarempty, 42, 229, 75, 126);
-		// The static width is taken from the sprite's height and is overwritten by every new
-		// HealthHud.
-		healthBarWidth = healthFull.height;
+		// The static height is taken from the sprite and is overwritten by every new HealthHud.
+		healthBarHeight = healthFull.height;
 		
 		healthFullRight = new Sprite(R.drawable.healthbarfull, 42, 229, 683, 126);
 		healthFullRight.flipX();
@@ -55,14 +54,14 @@ public final class HealthHud extends Sprite2 {
 		healthEmptyRight = new Sprite(R.drawable.healthbarempty, 42, 229, 683, 126);
 		healthEmptyRight.flipX();
 		
-		// The right values start at 100 and the left ones at 0, so the first updates animate from
+		// The spin values start at 100 and the health ones at 0, so the first updates animate from
 		// these toward the trajectories.
-		rightHealthShown = 100;
+		leftSpinShown = 100;
 		rightSpinShown = 100;
 		
 		spinFull = new Sprite(R.drawable.spinbarfull, 30, 110, 101, 185);
 		spinEmpty = new Sprite(R.drawable.spinbarempty, 30, 110, 101, 185);
-		spinBarWidth = spinFull.height;
+		spinBarHeight = spinFull.height;
 		
 		spinFullRight = new Sprite(R.drawable.spinbarfull, 30, 110, 669, 185);
 		spinFullRight.flipX();
@@ -70,7 +69,7 @@ public final class HealthHud extends Sprite2 {
 		spinEmptyRight = new Sprite(R.drawable.spinbarempty, 30, 110, 669, 185);
 		spinEmptyRight.flipX();
 		
-		leftSpinShown = 0f;
+		rightHealthShown = 0f;
 		leftHealthShown = 0f;
 		
 		// Sizes every bar before the first draw.
@@ -82,30 +81,30 @@ public final class HealthHud extends Sprite2 {
 	}
 	
 	/**
-	 * A shown value of 50 gives 0.5, so the bar is half of healthBarWidth, with the int cast
+	 * A shown value of 50 gives 0.5, so the bar is half of healthBarHeight, with the int cast
 	 * truncating.
 	 */
 	private void updateLeftHealth() {
 		float percent = leftHealthShown / 100f;
-		healthFull.setHeight((int)(healthBarWidth * percent));
+		healthFull.setHeight((int)(healthBarHeight * percent));
 		healthFull.setFraction(percent);
 	}
 	
 	private void updateRightHealth() {
-		float percent = leftSpinShown / 100f;
-		healthFullRight.setHeight((int)(healthBarWidth * percent));
+		float percent = rightHealthShown / 100f;
+		healthFullRight.setHeight((int)(healthBarHeight * percent));
 		healthFullRight.setFraction(percent);
 	}
 	
 	private void updateLeftSpin() {
-		float percent = rightHealthShown / 100f;
-		spinFull.setHeight((int)(spinBarWidth * percent));
+		float percent = leftSpinShown / 100f;
+		spinFull.setHeight((int)(spinBarHeight * percent));
 		spinFull.setFraction(percent);
 	}
 	
 	private void updateRightSpin() {
 		float percent = rightSpinShown / 100f;
-		spinFullRight.setHeight((int)(spinBarWidth * percent));
+		spinFullRight.setHeight((int)(spinBarHeight * percent));
 		spinFullRight.setFraction(percent);
 	}
 	
@@ -120,7 +119,7 @@ public final class HealthHud extends Sprite2 {
 			diff *= 0.05f;
 			
 			float health = 
-				(float)(state.leftTrajectory.health - leftHealthShown);
+				state.leftTrajectory.health - leftHealthShown;
 			
 			if (health > 0) {
 
@@ -144,26 +143,26 @@ public final class HealthHud extends Sprite2 {
 		
 		
 		// The target is leftTrajectory.spinAmount. It is drawn by spinFull through updateLeftSpin.
-		if (rightHealthShown != state.leftTrajectory.spinAmount) {
+		if (leftSpinShown != state.leftTrajectory.spinAmount) {
 			
 			float diff = (float)timeDiff;
 			diff *= 0.05f;
 			
 			float spin = 
-				(float)(state.leftTrajectory.spinAmount - rightHealthShown);
+				state.leftTrajectory.spinAmount - leftSpinShown;
 			
 			if (spin > 0) {
 
 				if (spin > diff) {
-					rightHealthShown += diff;
+					leftSpinShown += diff;
 				} else {
-					rightHealthShown += spin;
+					leftSpinShown += spin;
 				}
 			} else {
 				if (Math.abs(spin) > diff) {
-					rightHealthShown -= diff;
+					leftSpinShown -= diff;
 				} else {
-					rightHealthShown += spin;
+					leftSpinShown += spin;
 				}
 			}
 			
@@ -172,26 +171,26 @@ public final class HealthHud extends Sprite2 {
 		
 		// The target is rightTrajectory.health. It is drawn by healthFullRight through
 		// updateRightHealth.
-		if (leftSpinShown != state.rightTrajectory.health) {
+		if (rightHealthShown != state.rightTrajectory.health) {
 			
 			float diff = (float)timeDiff;
 			diff *= 0.05f;
 			
 			float health = 
-				(float)(state.rightTrajectory.health - leftSpinShown);
+				state.rightTrajectory.health - rightHealthShown;
 			
 			if (health > 0) {
 
 				if (health > diff) {
-					leftSpinShown += diff;
+					rightHealthShown += diff;
 				} else {
-					leftSpinShown += health;
+					rightHealthShown += health;
 				}
 			} else {
 				if (Math.abs(health) > diff) {
-					leftSpinShown -= diff;
+					rightHealthShown -= diff;
 				} else {
-					leftSpinShown += health;
+					rightHealthShown += health;
 				}
 			}
 			
@@ -204,7 +203,7 @@ public final class HealthHud extends Sprite2 {
 			diff *= 0.05f;
 			
 			float spin = 
-				(float)(state.rightTrajectory.spinAmount - rightSpinShown);
+				state.rightTrajectory.spinAmount - rightSpinShown;
 			
 			if (spin > 0) {
 
