@@ -2,6 +2,7 @@ package com.talveza.deflecticon.scene;
 
 import android.opengl.GLU;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.talveza.deflecticon.core.SwipeEvent;
 import com.talveza.deflecticon.graphics.Sprite2;
@@ -41,10 +42,10 @@ public abstract class BaseScene {
 	public final void onTouch(SwipeEvent ev, int x, int y){
 		// ev.startX carries the touch action code here, not a coordinate.
 		switch (ev.startX) {
-		case 2: // drag
+		case MotionEvent.ACTION_MOVE: // drag
 			this.dispatchTouch(1, x, y);
 			break;
-		case 1: // release
+		case MotionEvent.ACTION_UP: // release
 			// Release is reported at the press position, not at the release x, y.
 			this.dispatchTouch(3, this.touchStartX, this.touchStartY);
 			// Milliseconds from nanoTime, the same clock and unit as touchStartTime.
@@ -61,7 +62,7 @@ public abstract class BaseScene {
 				}
 			}
 			break;
-		case 0: // press
+		case MotionEvent.ACTION_DOWN: // press
 			this.touchStartTime = System.nanoTime()/1000000;
 			this.touchStartX = x;
 			this.touchStartY = y;
@@ -130,17 +131,17 @@ public abstract class BaseScene {
 		}
 	}
 	
-	public final void addTouchHandler(InputListener screen){
+	public final void addTouchHandler(InputListener handler){
 		synchronized(touchHandlers){
-			touchHandlers.add(screen);
+			touchHandlers.add(handler);
 		}
 	}
 	
 	public void update(long delta) {
 		int count = this.actors.size();
 		for (int i = 0; i < count; i++) {
-			Sprite2 another = (Sprite2)this.actors.get(i);
-			another.update(delta);
+			Sprite2 actor = (Sprite2)this.actors.get(i);
+			actor.update(delta);
 		}
 	}
 	

@@ -60,12 +60,12 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 	private Object inboxLock;
 	private Vector serverEvents;
 	private long lastUpdateTime;
-	private long lastEventTime;
-	private long lastRoundTime;
+	private long lastEventSeq;
+	private long lastAckedTick;
 	
 	/** Components */
 	private GameScene playField;
-	private HealthHud fieldRenderer;
+	private HealthHud hud;
 	private Vec3 previousPosition;
 	private Vec3 myPosition;
 	private Vec3 aimVector;
@@ -73,11 +73,11 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 	/** Sprites and labels */
 	private Sprite emptyBackdrop;
 	private Sprite overlayStrip;
-	private Sprite powerMeter;
+	private Sprite messageStrip;
 	private TextSprite statusLabel;
 	private TextSprite hintLabel;
-	private int meterState;
-	private int meterTarget;
+	private int slideState;
+	private int slideTarget;
 	private long elapsedTime;
 	
 	/** Other state vars */
@@ -92,8 +92,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		
 		inboxQueue = new ArrayBlockingQueue(10);
 		inboxLock = new Object();
-		meterState = 0x0;
-		meterTarget = 300;
+		slideState = 0x0;
+		slideTarget = 300;
 		tapped = false;
 		
 		state = 1;
@@ -135,12 +135,12 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 						} break;
 						case 2: {
 							DebugLog.debug("Received game update");
-							// The first update starts the round and collapses the meter toward a
+							// The first update starts the round and collapses the strip toward a
 							// target of 1.
 							if (state != 6) {
 								state = 6;
-								meterState = 0x1;
-								meterTarget = 0x1;
+								slideState = 0x1;
+								slideTarget = 0x1;
 								playField.startRound(0);
 							}
 							
@@ -148,7 +148,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 							// the last applied one is dropped whole, events included.
 							if (info.tickA > lastUpdateTime) {
 								lastUpdateTime = info.tickA;
-								lastRoundTime = info.tickB;
+								lastAckedTick = info.tickB;
 								
 								// The opponent's paddle is mirrored into the local view: x flips
 								// across the 800-wide field and z is pinned to the far end. A
@@ -165,8 +165,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 									GameEvent ev = (GameEvent) serverEvents.get(nextIndex);
 									// The sequence check applies each event only once, even when
 									// it arrives again in a later update.
-									if (ev.sequence > lastEventTime) {
-										if (ev.type == 40 || ev.type == 41) {
+									if (ev.sequence > lastEventSeq) {
+										if (ev.type == GameEvent.PADDLE_HIT || ev.type == GameEvent.BARRIER_HIT) {
 											// Same mirroring for the ball: x and z positions and
 											// velocities are flipped, y is kept.
 											playField.ball.position.x = 800 - ev.position.x;
@@ -180,14 +180,14 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 											playField.ball.velocity.y = ev.aimPoint.y;
 										}
 										
-										if (ev.type == 41) {
+										if (ev.type == GameEvent.BARRIER_HIT) {
 											playField.reflect(playField.ball);
 											world.rightTrajectory.health -= 10;
-										} else if (ev.type == 40) {
+										} else if (ev.type == GameEvent.PADDLE_HIT) {
 											playField.onPaddleHit(playField.ball);
 										}
 										
-										lastEventTime = ev.sequence;
+										lastEventSeq = ev.sequence;
 									}
 									nextIndex++;
 								}
@@ -241,38 +241,38 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		world.leftTrajectory.previousPosition.set(previousPosition);
 		world.leftTrajectory.position.set(myPosition);
 		
-		fieldRenderer.update(deltaTime);
+		hud.update(deltaTime);
 		
-		if (meterState == 0x1) {
-			float height = powerMeter.height;
-			if (meterTarget == 0x1) {
+		if (slideState == 0x1) {
+			float height = messageStrip.height;
+			if (slideTarget == 0x1) {
 				// 0.5 px per ms, never past the target. A 16 ms frame moves 8 px, equal to the snap
-				// tolerance, so the meter lands on the target.
-				height = Math.max(meterTarget, height - (deltaTime * 0.5f));
-				if (Math.abs(height-meterTarget) <= 8) {
-					meterState = 0x0;
-					powerMeter.setHeight(meterTarget);
+				// tolerance, so the strip lands on the target.
+				height = Math.max(slideTarget, height - (deltaTime * 0.5f));
+				if (Math.abs(height-slideTarget) <= 8) {
+					slideState = 0x0;
+					messageStrip.setHeight(slideTarget);
 				} else {
-					powerMeter.setHeight(height);
+					messageStrip.setHeight(height);
 				}
 			} else {
-				if (height < meterTarget) {
-					height = Math.min(meterTarget, height + (deltaTime * 0.5f));
-				} else if (height > meterTarget) {
-					height = Math.max(meterTarget, height - (deltaTime * 0.5f));
+				if (height < slideTarget) {
+					height = Math.min(slideTarget, height + (deltaTime * 0.5f));
+				} else if (height > slideTarget) {
+					height = Math.max(slideTarget, height - (deltaTime * 0.5f));
 				}
 				
-				if (Math.abs(height-meterTarget) <= 8) {
+				if (Math.abs(height-slideTarget) <= 8) {
 					// Any value but 1 stops the animation. Outside play, the labels are drawn from
 					// then on.
-					meterState = 0x2;
-					powerMeter.setHeight(meterTarget);
+					slideState = 0x2;
+					messageStrip.setHeight(slideTarget);
 				} else {
 					if (height < 0) {
-						meterState = 0x0;
-						powerMeter.setHeight(meterTarget);
+						slideState = 0x0;
+						messageStrip.setHeight(slideTarget);
 					}
-					powerMeter.setHeight(height);
+					messageStrip.setHeight(height);
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				long sequence = sendSequence;
 				long updateTime = lastUpdateTime;
 				Vec3 pos = myPosition;
-				Vector events = playField.drainEvents(lastRoundTime);
+				Vector events = playField.drainEvents(lastAckedTick);
 				
 				outMessage.type = 3;
 				outMessage.tickC = sequence;
@@ -340,8 +340,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				if (world.leftTrajectory.health <= 0 || world.rightTrajectory.health <= 0) {
 					state = world.leftTrajectory.health <= 0 ? 98 : 97;
 					updateStatusText();
-					meterState = 0x1;
-					meterTarget = 300;
+					slideState = 0x1;
+					slideTarget = 300;
 					break;
 				}
 				
@@ -368,8 +368,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		playField = new GameScene(Vec3.zero(), world, 1);
 		this.addActor(playField);
 		
-		fieldRenderer = new HealthHud(world);
-		this.addActor(fieldRenderer);
+		hud = new HealthHud(world);
+		this.addActor(hud);
 		
 		emptyBackdrop = new Sprite();
 		overlayStrip = new Sprite(
@@ -379,13 +379,13 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 			801, 
 			480);
 		
-		powerMeter = new Sprite(
+		messageStrip = new Sprite(
 			R.drawable.messagestrip, 
 			new Vec3(400, 240, 0), 
 			Vec3.zero(), 
 			800, 
 			1);
-		powerMeter.centered = true;
+		messageStrip.centered = true;
 		statusLabel = new TextSprite(
 			new Vec3(400, 260, 0), 
 			Vec3.zero(), 
@@ -421,13 +421,13 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		
 		sendSequence = 0;
 		lastUpdateTime = 0;
-		lastEventTime = 0;
-		lastRoundTime = 0;
+		lastEventSeq = 0;
+		lastAckedTick = 0;
 		
 		updateStatusText();
-		powerMeter.setHeight(1);
-		meterState = 0x1;
-		meterTarget = 300;
+		messageStrip.setHeight(1);
+		slideState = 0x1;
+		slideTarget = 300;
 	}
 	
 	@Override
@@ -443,20 +443,20 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		playField.draw(gl);
 		
 		setOrthographic(gl);
-		fieldRenderer.draw(gl);
+		hud.draw(gl);
 		
 		GameRenderer.resetColor(gl);
 		GameRenderer.applyColor(gl);
 		
-		// During play the meter shows only while animating. Otherwise the labels wait until the
-		// meter has stopped.
+		// During play the strip shows only while animating. Otherwise the labels wait until the
+		// strip has stopped.
 		if (state == 6) {
-			if (meterState == 0x1) {
-				powerMeter.draw(gl);
+			if (slideState == 0x1) {
+				messageStrip.draw(gl);
 			}
 		} else {
-			powerMeter.draw(gl);
-			if (meterState != 0x1) {
+			messageStrip.draw(gl);
+			if (slideState != 0x1) {
 				statusLabel.draw(gl);
 				hintLabel.draw(gl);
 			}

@@ -1,5 +1,7 @@
 package com.talveza.deflecticon.scene;
 
+import android.view.KeyEvent;
+
 import com.talveza.deflecticon.R;
 import com.talveza.deflecticon.ball.Autopilot;
 import com.talveza.deflecticon.ball.Effects;
@@ -316,15 +318,15 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
 
     @Override
     public final void onKey(SwipeEvent input) {
-        // The 84 branch only acts in build mode. Setting timeLimit to 0 makes the next playing
-        // update treat the round as won.
+        // The search key branch only acts in build mode. Setting timeLimit to 0 makes the next
+        // playing update treat the round as won.
         switch (input.startY) {
-        case 84:
+        case KeyEvent.KEYCODE_SEARCH:
             if (Deflecticon.isBuildMode()) {
                 match.timeLimit = 0;
             }
             break;
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             onEvent(ScreenAction.ofNone());
         }
     }
@@ -415,8 +417,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
                 // The aimer updates before its target feeds the table, so the table uses this
                 // frame's target.
                 aimer.update(deltaMs);
-                Vec3 target = aimer.getTarget();
-                table.update(deltaMs, aimPos, prevAimPos, target);
+                table.update(deltaMs, aimPos, prevAimPos, aimer.getTarget());
                 match.addRoundTime(deltaMs);
             }
             break;

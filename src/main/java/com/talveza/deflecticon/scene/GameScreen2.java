@@ -1,5 +1,7 @@
 package com.talveza.deflecticon.scene;
 
+import android.view.KeyEvent;
+
 import com.talveza.deflecticon.R;
 import com.talveza.deflecticon.ball.Autopilot;
 import com.talveza.deflecticon.ball.Board;
@@ -192,9 +194,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
                     // frame.
                     aimer.update(dt);
 
-                    Vec3 startPos = aimer.getTarget();
-
-                    board.update(dt, touchPos, lastTouchPos, startPos);
+                    board.update(dt, touchPos, lastTouchPos, aimer.getTarget());
                     // Play time counts only in live play, so waiting and game-over time stay out
                     // of the saved total.
                     player.addPlayTime(dt);
@@ -220,10 +220,10 @@ public final class GameScreen2 extends BaseScene implements InputListener
     @Override
     public final void onKey(SwipeEvent keyInfo)
     {
-        // startY carries the key code here; 4 is handled as back.
+        // startY carries the key code here; only the back key is handled.
         switch (keyInfo.startY) // keyPad
         {
-            case 4: // back
+            case KeyEvent.KEYCODE_BACK:
                 onEvent(ScreenAction.ofNone());
                 break;
 

@@ -172,13 +172,13 @@ public final class IpEntryScene extends BaseScene implements StringFilter {
 	}
 	
 	@Override
-	public boolean accept(String message) {
+	public boolean accept(String key) {
 		// While a message is shown, any key only hides it and resets the label to the default
 		// prompt. The key itself is not typed.
 		if (this.messageShown) {
 			this.messageShown = false;
 			this.messageLabel.setText("please input the ip of the server.");
-		} else if (message.equals("Enter")) {
+		} else if (key.equals("Enter")) {
 			ConnectivityManager connectivity = (ConnectivityManager)
 				Deflecticon.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Only Wi-Fi is checked. Input is cleared so a retry starts empty.
@@ -202,7 +202,7 @@ public final class IpEntryScene extends BaseScene implements StringFilter {
 					this.clearIpInput();
 				}
 			}
-		} else if (message.equals("Backspace")) {
+		} else if (key.equals("Backspace")) {
 			// Removes one character. An empty input stays empty.
 			if (ipInput.length() > 1) {
 				this.ipInput = ipInput.substring(0, ipInput.length()-1);
@@ -211,7 +211,7 @@ public final class IpEntryScene extends BaseScene implements StringFilter {
 			}
 			this.refreshIpText();
 		} else if (ipInput.length() < 15) {
-			ipInput += message;
+			ipInput += key;
 			refreshIpText();
 		}
 		return true;

@@ -138,13 +138,13 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		ScrollStrip multiplayerGroup = new ScrollStrip(new Vec3(0.0F, 90.0F, 0.0F), 480, 300, 16);
 		Button hostButton = new Button("Host Game", R.drawable.menumultiplayerhost, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
 		Button joinButton = new Button("Join Game", R.drawable.menumultiplayerjoin, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
-		Button backButton2 = new Button("Back", R.drawable.menuback, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
+		Button multiplayerBackButton = new Button("Back", R.drawable.menuback, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
 		multiplayerGroup.addItem(hostButton);
 		multiplayerGroup.addItem(joinButton);
-		multiplayerGroup.addItem(backButton2);
+		multiplayerGroup.addItem(multiplayerBackButton);
 		hostButton.setListener(this);
 		joinButton.setListener(this);
-		backButton2.setListener(this);		
+		multiplayerBackButton.setListener(this);		
 		multiplayerPage = new MenuPage(this, multiplayerGroup);
 		multiplayerPage.group.touchable = false;
 		addActor(multiplayerPage.group);
@@ -159,17 +159,17 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		vibrationButton.setAlternateImage(R.drawable.menuvibrationoff);
 		relativeButton = new Button("Relative", R.drawable.menurelativemotionoff, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
 		relativeButton.setAlternateImage(R.drawable.menurelativemotionon);
-		Button backButton3 = new Button("Back", R.drawable.menuback, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
+		Button optionsBackButton = new Button("Back", R.drawable.menuback, new Vec3(0.0F, 0.0F, 0.0F), 300, 300);
 		optionsGroup.addItem(musicButton);
 		optionsGroup.addItem(soundButton);
 		optionsGroup.addItem(vibrationButton);
 		optionsGroup.addItem(relativeButton);
-		optionsGroup.addItem(backButton3);		
+		optionsGroup.addItem(optionsBackButton);		
 		musicButton.setListener(this);
 		soundButton.setListener(this);
 		vibrationButton.setListener(this);
 		relativeButton.setListener(this);		
-		backButton3.setListener(this);
+		optionsBackButton.setListener(this);
 		optionsPage = new MenuPage(this, optionsGroup);
 		optionsPage.group.touchable = false;
 		addActor(optionsPage.group);
@@ -198,7 +198,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 			relativeButton.setOn();
 	}
 
-	private void pushPage(MenuPage pushedDown) {
+	private void pushPage(MenuPage incoming) {
 		// Every page stops taking touches during the slide. activateTop turns touch back on only
 		// for the top page, once a page settles.
 		for (int i = pageStack.size() - 1; i >= 0; i--) {
@@ -216,19 +216,19 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		visiblePage.alpha = 1.0F;
 		visiblePage.targetAlpha = 0.0F;
 		
-		pageStack.add(pushedDown);
-		pushedDown.active = true;
-		pushedDown.closing = false;
+		pageStack.add(incoming);
+		incoming.active = true;
+		incoming.closing = false;
 		// The incoming page starts at z -500 and transparent, and settles at 0 fully opaque.
-		pushedDown.group.position.z = -500F;
-		pushedDown.targetX = 0.0F;
-		pushedDown.alpha = 0.0F;
-		pushedDown.targetAlpha = 1.0F;
+		incoming.group.position.z = -500F;
+		incoming.targetX = 0.0F;
+		incoming.alpha = 0.0F;
+		incoming.targetAlpha = 1.0F;
 	}
 
 	private void activateTop() {
-		MenuPage temp = (MenuPage) pageStack.lastElement();
-		temp.group.touchable = true;
+		MenuPage topPage = (MenuPage) pageStack.lastElement();
+		topPage.group.touchable = true;
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 			elapsedMs += deltaMs;
 			// After 3 s the prompt fades in at 0.0005 per ms and caps at 0.8, which it reaches
 			// 1600 ms later.
-			if (elapsedMs > 3000L) {
+			if (elapsedMs > delayMs) {
 				fadeAlpha += fadeRate * (float) deltaMs;
 				if (fadeAlpha > 0.8F)
 					fadeAlpha = 0.8F;
@@ -332,7 +332,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		setOrthographic(gl);		
 		// The prompt shows only before Start and after the 3 s delay, tinted and faded by
 		// fadeAlpha.
-		if (!started && elapsedMs > 3000L) {
+		if (!started && elapsedMs > delayMs) {
 			gl.glColor4f(0.85F * fadeAlpha, 0.968F * fadeAlpha, 0.972F * fadeAlpha, fadeAlpha);
 			tapPrompt.draw(gl);
 			gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);

@@ -69,8 +69,8 @@ final class MenuPage {
 			return;
 		// This is the number of steps left at this frame's speed. For example, 500 away at 16 ms
 		// gives about 22 steps, so alpha moves about 1/22 per frame and finishes with z.
-		float advanceTime = Math.abs(group.position.z - targetX) / (1.4F * (float) deltaMs);
-		alphaStep = Math.abs(targetAlpha - alpha) / advanceTime;
+		float stepsLeft = Math.abs(group.position.z - targetX) / (1.4F * (float) deltaMs);
+		alphaStep = Math.abs(targetAlpha - alpha) / stepsLeft;
 		if (targetAlpha > alpha)
 			alpha += alphaStep;
 		else

@@ -53,14 +53,14 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	private PacketListener listener;
 	private long sequence;
 	private long remoteSeq;
-	private long lastEventTime;
+	private long lastEventSeq;
 	private long remoteStamp;
 	private Vector remoteEvents;
 	
 	private Sprite background;
 	
 	private GameScene world;
-	private HealthHud worldView;
+	private HealthHud hud;
 	
 	private DatagramSocket socket;
 	private DatagramPacket packet;
@@ -102,7 +102,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	
 	@Override
 	public final void update(long delta) {
-		worldView.update(delta);
+		hud.update(delta);
 		
 		// State 1 means the strip is sliding, never past its target. At 0.5 per delta unit, a delta
 		// of 16 moves it 8, the same as the snap tolerance below.
@@ -227,7 +227,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		this.applyCamera(gl);
 		world.draw(gl);
 		this.setOrthographic(gl);
-		worldView.draw(gl);
+		hud.draw(gl);
 		GameRenderer.resetColor(gl);
 		GameRenderer.applyColor(gl);
 		if (phase == PHASE_INGAME) {
@@ -302,8 +302,8 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		state.leftScore = leftScore;
 		world = new GameScene(Vec3.zero(), state, 0);
 		this.addActor(world);
-		worldView = new HealthHud(state);
-		this.addActor(worldView);
+		hud = new HealthHud(state);
+		this.addActor(hud);
 		background = new Sprite();
 		overlay = new Sprite(R.drawable.overlayer2, new Vec3(-1, 0, 0), Vec3.zero(), 800 + 1, 480);
 		messageStrip = new Sprite(R.drawable.messagestrip, new Vec3(400,240,0), Vec3.zero(), 800, 1);
@@ -343,7 +343,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// Runs on both network paths. firstPacket becomes true again, so the next message received
 		// picks the peer afresh.
 		remoteSeq = 0;
-		lastEventTime = 0;
+		lastEventSeq = 0;
 		remoteStamp = 0;
 		started = false;
 		firstPacket = true;
@@ -499,11 +499,11 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 			int numEvents = remoteEvents != null ? remoteEvents.size() : 0;
 			for (int i = 0; i < numEvents; i++) {
 				GameEvent next = (GameEvent) remoteEvents.get(i);
-				// Events already applied (sequence at or below lastEventTime) are skipped when the
+				// Events already applied (sequence at or below lastEventSeq) are skipped when the
 				// same event is resent.
-				if (next != null && next.sequence > lastEventTime) {
+				if (next != null && next.sequence > lastEventSeq) {
 					// mirror the remote ball state onto this side of the board
-					if (next.type == 40 || next.type == 41) {
+					if (next.type == GameEvent.PADDLE_HIT || next.type == GameEvent.BARRIER_HIT) {
 						// Mirrors ball state into our frame: x becomes 800-x, z becomes -1024-z
 						// (so -200 becomes -824), and the x and z velocities change sign.
 						world.ball.position.x = 800.0f - next.position.x;
@@ -515,13 +515,13 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 						world.ball.velocity.x = next.aimPoint.x * -1;
 						world.ball.velocity.y = next.aimPoint.y;
 					}
-					if (next.type == 41) {
+					if (next.type == GameEvent.BARRIER_HIT) {
 						world.reflect(world.ball);
 						state.rightTrajectory.health -= 10;
-					} else if (next.type == 40) {
+					} else if (next.type == GameEvent.PADDLE_HIT) {
 						world.onPaddleHit(world.ball);
 					}
-					lastEventTime = next.sequence;
+					lastEventSeq = next.sequence;
 				}
 			}
 		}

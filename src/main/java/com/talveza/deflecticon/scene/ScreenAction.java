@@ -11,9 +11,9 @@ public final class ScreenAction {
     private int value;
     private String text;
     private InetAddress address;
-    private boolean flag;
-    private boolean forceFlag;
-    private int screenArg;
+    private boolean newGame;
+    private boolean completedRun;
+    private int outcome;
     private int x;
     private int y;
 
@@ -32,10 +32,10 @@ public final class ScreenAction {
         return new ScreenAction(1, id);
     }
 
-    public static ScreenAction ofScreenWithFlag(int screenArg, boolean forceFlag) {
+    public static ScreenAction ofScreenWithFlag(int outcome, boolean completedRun) {
         ScreenAction result = new ScreenAction(1, 14);
-        result.screenArg = screenArg;
-        result.forceFlag = forceFlag;
+        result.outcome = outcome;
+        result.completedRun = completedRun;
         return result;
     }
 
@@ -52,9 +52,9 @@ public final class ScreenAction {
         return result;
     }
 
-    public static ScreenAction ofFlag(boolean flag) {
+    public static ScreenAction ofFlag(boolean newGame) {
         ScreenAction result = new ScreenAction(1, 10);
-        result.flag = flag;
+        result.newGame = newGame;
         return result;
     }
 
@@ -76,15 +76,15 @@ public final class ScreenAction {
     }
 
     public final boolean isFlag() {
-        return flag;
+        return newGame;
     }
 
     public final boolean isForceFlag() {
-        return forceFlag;
+        return completedRun;
     }
 
     public final int getScreenArg() {
-        return screenArg;
+        return outcome;
     }
 
     public final int getX() {

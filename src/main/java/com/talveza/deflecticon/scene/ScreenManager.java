@@ -32,14 +32,14 @@ public final class ScreenManager implements ScreenActionListener {
      * hidden, which saves state, before the new one is shown.
      */
     private void showScreen(int id) {
-        BaseScene key = (BaseScene) screens.get(id);
+        BaseScene scene = (BaseScene) screens.get(id);
 
-        if (key != null) {
+        if (scene != null) {
             if (current != null) {
             	current.onHide();
             }
 
-            current = key;
+            current = scene;
             current.onShow();
         } else {
             DebugLog.error("No screen of type:" + id + " found. Cannot change screen.", null);
@@ -98,11 +98,11 @@ public final class ScreenManager implements ScreenActionListener {
                 ((GameScreen2) screens.get(Integer.valueOf(11))).restart();
                 showScreen(11);
             } else if (actionValue == 14) {
-                int screenArg = action.getScreenArg();
-                boolean forceFlag = action.isForceFlag();
+                int outcome = action.getScreenArg();
+                boolean completedRun = action.isForceFlag();
                 ScoreboardScreen scoreboard = (ScoreboardScreen) screens.get(Integer.valueOf(14));
-                scoreboard.outcome = screenArg;
-                scoreboard.completedRun = forceFlag;
+                scoreboard.outcome = outcome;
+                scoreboard.completedRun = completedRun;
                 showScreen(14);
             } else if (actionValue == 13) {
                 InetAddress address = action.getAddress();
