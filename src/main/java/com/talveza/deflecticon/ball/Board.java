@@ -1,7 +1,7 @@
 package com.talveza.deflecticon.ball;
 
 import com.talveza.deflecticon.core.GameStats;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  * (currentStreak); the player's miss costs energy and lowers it, never below 1. Table's speeds
  * read GameStats.level, so it is kept at the push level.
  */
-public final class Board extends Sprite2
+public final class Board extends BaseSprite
 {
   public Ball ball;
   public Barrier leftPaddle;

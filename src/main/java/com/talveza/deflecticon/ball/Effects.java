@@ -1,7 +1,7 @@
 package com.talveza.deflecticon.ball;
 
 import com.talveza.deflecticon.core.GameStats;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.net.HealthHud;
 import com.talveza.deflecticon.net.MatchState;
@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
  * the AI): the human's life and power on the left, the AI's life and power on the right. Mode 0
  * (Push Mode): the player's energy on the left and the other meters empty.
  */
-public final class Effects extends Sprite2
+public final class Effects extends BaseSprite
 {
   private final GameStats stats;
   private final int mode;

@@ -10,7 +10,7 @@ import com.talveza.deflecticon.core.Vibration;
 import com.talveza.deflecticon.graphics.Bumper;
 import com.talveza.deflecticon.graphics.Overlay;
 import com.talveza.deflecticon.graphics.SpinAnimation;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.graphics.WallGrid;
 import com.talveza.deflecticon.main.Deflecticon;
@@ -18,7 +18,7 @@ import com.talveza.deflecticon.main.GameRenderer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public final class Table extends Sprite2 {
+public final class Table extends BaseSprite {
 	private boolean finishRightRound;
 	public Ball[] rightBalls;
 	private boolean delayRightAnimation = true;
@@ -59,7 +59,7 @@ public final class Table extends Sprite2 {
 	private boolean delayRightSlide;
 
 	// sprite sorting by depth
-	private Sprite2 insertByDepth(Sprite2 head, Sprite2 sprite) {
+	private BaseSprite insertByDepth(BaseSprite head, BaseSprite sprite) {
 		// Keeps a singly linked list threaded through the parent field, ordered by ascending z,
 		// and returns the new head. Since z runs from 0 at the near wall to -1024 at the far wall,
 		// the head is the farthest sprite, so walking from it paints far to near. A sprite with
@@ -868,7 +868,7 @@ public final class Table extends Sprite2 {
 		this.edgeLeft.draw(gl);
 		this.edgeRight.draw(gl);
 
-		Sprite2 q = this.ball;
+		BaseSprite q = this.ball;
 		// The ball always starts the list. Clearing its parent drops last frame's links, and every
 		// inserted sprite gets its parent rewritten, so stale links never carry over.
 		q.parent = null;

@@ -10,7 +10,7 @@ import com.talveza.deflecticon.main.Deflecticon;
 
 /**
  * Static audio front end: effects go through a SoundPool and one music track at a time through a
- * MediaPlayer. The instance serves only as the completion listener. Settings2 must be loaded and
+ * MediaPlayer. The instance serves only as the completion listener. Settings must be loaded and
  * init() must have run first.
  */
 public final class SoundPlayer implements MediaPlayer.OnCompletionListener
@@ -83,7 +83,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 	{
 		synchronized (lock)
 		{
-			if (Settings2.instance.musicEnabled)
+			if (Settings.instance.musicEnabled)
 			{
 				if (musicPlaying)
 				{
@@ -106,7 +106,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 	// music interface
 	public static void playMusic(int track)
 	{
-		if (Settings2.instance.musicEnabled)
+		if (Settings.instance.musicEnabled)
 		{
 			synchronized (lock)
 			{
@@ -142,7 +142,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 
 	public static void stopMusic()
 	{
-		if (Settings2.instance.musicEnabled)
+		if (Settings.instance.musicEnabled)
 		{
 			synchronized (lock)
 			{
@@ -158,7 +158,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 
 	public static void pauseMusic()
 	{
-		if (Settings2.instance.musicEnabled)
+		if (Settings.instance.musicEnabled)
 		{
 			synchronized (lock)
 			{
@@ -174,7 +174,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 
 	public static void resumeMusic()
 	{
-		if (Settings2.instance.musicEnabled)
+		if (Settings.instance.musicEnabled)
 		{
 			synchronized (lock)
 			{
@@ -192,7 +192,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 	// sound effects interface
 	public static void playBlip()
 	{
-		if (Settings2.instance.soundEffectsEnabled)
+		if (Settings.instance.soundEffectsEnabled)
 		{
 			// Effects follow the music stream's level, e.g. 6 of 15 gives 0.4. They play at
 			// priority 1, without looping, at normal rate.
@@ -205,7 +205,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener
 	
 	public static void playHit()
 	{
-		if (Settings2.instance.soundEffectsEnabled)
+		if (Settings.instance.soundEffectsEnabled)
 		{
 			float actualVolume = ((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 

@@ -12,7 +12,7 @@ public final class Vibration
 	{
 		// Time is in milliseconds. Nothing happens when vibration is off, and vibrator must be set
 		// before the first call.
-		if (Settings2.instance.vibrationEnabled)
+		if (Settings.instance.vibrationEnabled)
 		{
 			vibrator.vibrate(time);
 		}

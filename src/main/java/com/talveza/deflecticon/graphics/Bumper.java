@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * for STAND_TIME, which outlasts the power's own time, so it pulses while it winds down after the
  * turn and then falls.
  */
-public final class Bumper extends Sprite2 {
+public final class Bumper extends BaseSprite {
 
   private static final long STAND_TIME = 6000;
 

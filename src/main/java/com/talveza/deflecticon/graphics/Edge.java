@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * One untextured line from one point to another, drawn relative to position in the current
  * colour.
  */
-public final class Edge extends Sprite2 {
+public final class Edge extends BaseSprite {
 
   private FloatBuffer vertexBuffer;
 

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Horizontal strip of equally sized sprites that can be dragged and keeps coasting after release.
  * Touch scrolling only works while looping is set.
  */
-public final class ScrollStrip extends Sprite2 implements InputListener {
+public final class ScrollStrip extends BaseSprite implements InputListener {
   private int pressX = -1;
   private int pressY = -1;
   private int lastX = -1;
@@ -106,7 +106,7 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
    }
   
   
-  public final void addItem(Sprite2 item) {
+  public final void addItem(BaseSprite item) {
     items.add(item);
     
     int count = items.size();
@@ -141,12 +141,12 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
     gl.glTranslatef((scrollOffset % (itemWidth+spacing)) + position.x, position.y, position.z);
  
     if (looping) {
-      Sprite2 item;
+      BaseSprite item;
       int currentItem = 0;
       
       // draw right to end of items
       for (currentItem = 0; currentItem + startItem < numItems && currentItem <= visibleSlots; currentItem++) {
-        item = (Sprite2)items.get(currentItem + startItem);
+        item = (BaseSprite)items.get(currentItem + startItem);
         if (currentItem == 0) {
           item.draw(gl);
         } else {
@@ -159,7 +159,7 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
       while (currentItem < visibleSlots) {
         
         for (int itemIndex = 0; itemIndex < numItems && currentItem <= visibleSlots; itemIndex++, currentItem++) {
-          item = (Sprite2)items.get(itemIndex);
+          item = (BaseSprite)items.get(itemIndex);
           gl.glTranslatef(itemWidth + spacing, 0, 0);
           item.draw(gl);
         }
@@ -168,7 +168,7 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
       
     } else {
       for (int currentItem = 0; currentItem < numItems; currentItem ++) {
-        Sprite2 item = (Sprite2)items.get(currentItem);
+        BaseSprite item = (BaseSprite)items.get(currentItem);
         if (currentItem == 0) {
           item.draw(gl);
         } else {
@@ -182,8 +182,8 @@ public final class ScrollStrip extends Sprite2 implements InputListener {
   }
 
 
-  public final void addItems(Sprite2[] items) {
-    for (Sprite2 item : items) {
+  public final void addItems(BaseSprite[] items) {
+    for (BaseSprite item : items) {
       this.items.add(item);
     }
 

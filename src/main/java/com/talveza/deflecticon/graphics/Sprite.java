@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * One textured quad, drawn as a triangle strip from (0,0) to (width,height) at position, or
  * centred on position when centered is set.
  */
-public class Sprite extends Sprite2 {
+public class Sprite extends BaseSprite {
 
   protected TextureRegion texture;
   protected FloatBuffer vertexBuffer;

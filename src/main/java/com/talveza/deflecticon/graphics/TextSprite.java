@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * One line of text drawn from a font atlas as one textured quad per character, in a single
  * triangle strip. It is rebuilt whenever the text changes.
  */
-public final class TextSprite extends Sprite2 {
+public final class TextSprite extends BaseSprite {
 
   private float[] vertices;
   private FloatBuffer vertexBuffer;

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * One wall split into 16 tiles, 4 per row. A hit lights a tile, which then fades out.
  */
-public final class WallGrid extends Sprite2 {
+public final class WallGrid extends BaseSprite {
 
   private boolean needsRedraw = false;
   public boolean tinted = false;

@@ -18,7 +18,7 @@ import com.a.a.a.a.m;
 import com.a.a.a.a.t;
 import com.talveza.deflecticon.core.DebugLog;
 import com.talveza.deflecticon.core.SaveData;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.core.SoundPlayer;
 import com.talveza.deflecticon.core.SwipeEvent;
 import com.talveza.deflecticon.core.Vibration;
@@ -133,7 +133,7 @@ public class Deflecticon extends Activity implements LicenseListener {
 		glView.setKeepScreenOn(true);
 		setContentView(glView);
 		initEventQueue();
-		Settings2.load();
+		Settings.load();
 		SaveData.load();
 		SoundPlayer.init();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

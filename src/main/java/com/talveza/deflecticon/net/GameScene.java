@@ -1,6 +1,6 @@
 package com.talveza.deflecticon.net;
 
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.graphics.WallGrid;
 import com.talveza.deflecticon.ball.Ball;
@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The court: both walls, background layers, the ball and the event queue of the current round.
  */
-public final class GameScene extends Sprite2 {
+public final class GameScene extends BaseSprite {
 
 	public short hitCount = 0;
 	private short frameCount = 0;

@@ -2,7 +2,7 @@ package com.talveza.deflecticon.net;
 
 import com.talveza.deflecticon.R;
 import com.talveza.deflecticon.graphics.Sprite;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Health and spin meters for both players
  */
-public final class HealthHud extends Sprite2 {
+public final class HealthHud extends BaseSprite {
 
 	private MatchState state;
 	

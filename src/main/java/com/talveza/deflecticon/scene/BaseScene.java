@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.talveza.deflecticon.core.SwipeEvent;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 
 import java.util.Vector;
 
@@ -118,7 +118,7 @@ public abstract class BaseScene {
 		return this.sceneId;
 	}
 	
-	public final void addActor(Sprite2 a){
+	public final void addActor(BaseSprite a){
 		this.actors.add(a);
 	}
 		
@@ -140,7 +140,7 @@ public abstract class BaseScene {
 	public void update(long delta) {
 		int count = this.actors.size();
 		for (int i = 0; i < count; i++) {
-			Sprite2 actor = (Sprite2)this.actors.get(i);
+			BaseSprite actor = (BaseSprite)this.actors.get(i);
 			actor.update(delta);
 		}
 	}
@@ -151,7 +151,7 @@ public abstract class BaseScene {
 		setOrthographic(gl);
 		int l = this.actors.size();
 		for (int i = 0; i < l; i+=1) {
-			((Sprite2)this.actors.get(i)).draw(gl);
+			((BaseSprite)this.actors.get(i)).draw(gl);
 		}
 	}
 

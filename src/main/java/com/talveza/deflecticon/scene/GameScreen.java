@@ -8,7 +8,7 @@ import com.talveza.deflecticon.ball.Effects;
 import com.talveza.deflecticon.ball.Table;
 import com.talveza.deflecticon.core.GameStats;
 import com.talveza.deflecticon.core.SaveData;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.core.SoundPlayer;
 import com.talveza.deflecticon.core.SwipeEvent;
 import com.talveza.deflecticon.graphics.Button;
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         // prevAimPos keeps the aim from before this drag, and table.update receives both
         // positions.
         if (phase == 1) {
-            if (Settings2.instance.hintsShown) {
+            if (Settings.instance.hintsShown) {
                 prevAimPos.x = aimPos.x;
                 prevAimPos.y = aimPos.y;
                 // Relative mode moves the aim by the finger's travel since the last touch. The
@@ -665,7 +665,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         if (phase == 1) {
             // Relative mode anchors on the touch point and starts the aim at the left paddle. The
             // first drag then moves the paddle from where it already is.
-            if (Settings2.instance.hintsShown) {
+            if (Settings.instance.hintsShown) {
                 touchPos.x = x;
                 touchPos.y = y;
                 aimPos.x = table.leftPaddle.position.x;

@@ -5,12 +5,12 @@ import android.net.Uri;
 
 import com.talveza.deflecticon.R;
 import com.talveza.deflecticon.core.SaveData;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.graphics.Backdrop;
 import com.talveza.deflecticon.graphics.Button;
 import com.talveza.deflecticon.graphics.ScrollStrip;
 import com.talveza.deflecticon.graphics.Sprite;
-import com.talveza.deflecticon.graphics.Sprite2;
+import com.talveza.deflecticon.graphics.BaseSprite;
 import com.talveza.deflecticon.graphics.TextSprite;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.main.Deflecticon;
@@ -178,21 +178,21 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		tapPrompt = new TextSprite(new Vec3(400F, 180F, 0.0F), Vec3.zero(), TextureManager.getFontAtlas(), 0xffffffff, "tap to begin", 0.6F, true);
 		tapPrompt.centered2 = true;
 
-		if (Settings2.instance.musicEnabled)
+		if (Settings.instance.musicEnabled)
 			musicButton.setOn();
 		else
 			musicButton.setOff();
-		if (Settings2.instance.soundEffectsEnabled)
+		if (Settings.instance.soundEffectsEnabled)
 			soundButton.setOn();
 		else
 			soundButton.setOff();
-		if (Settings2.instance.vibrationEnabled)
+		if (Settings.instance.vibrationEnabled)
 			vibrationButton.setOn();
 		else
 			vibrationButton.setOff();
 		// Relative is inverted against hintsShown: hints shown means Relative off. accept keeps
 		// the same mapping.
-		if (Settings2.instance.hintsShown)
+		if (Settings.instance.hintsShown)
 			relativeButton.setOff();
 		else
 			relativeButton.setOn();
@@ -272,7 +272,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		}
 		int updateCount = actors.size();
 		for (int i = 0; i < updateCount; i++) {
-			Sprite2 act = (Sprite2) actors.get(i);
+			BaseSprite act = (BaseSprite) actors.get(i);
 			act.update(deltaMs);
 		}
 
@@ -381,30 +381,30 @@ public final class MainMenu extends BaseScene implements StringFilter {
 			return true;
 		} else if (tag.equals("Music")) {
 			// The setting follows the button state read here, mirroring how the constructor set
-			// the button from Settings2.
+			// the button from Settings.
 			if (musicButton.isOn())
-				Settings2.instance.musicEnabled = true;
+				Settings.instance.musicEnabled = true;
 			else
-				Settings2.instance.musicEnabled = false;
+				Settings.instance.musicEnabled = false;
 			return true;
 		} else if (tag.equals("Sound Effects")) {
 			if (soundButton.isOn())
-				Settings2.instance.soundEffectsEnabled = true;
+				Settings.instance.soundEffectsEnabled = true;
 			else
-				Settings2.instance.soundEffectsEnabled = false;
+				Settings.instance.soundEffectsEnabled = false;
 			return true;
 		} else if (tag.equals("Vibration")) {
 			if (vibrationButton.isOn())
-				Settings2.instance.vibrationEnabled = true;
+				Settings.instance.vibrationEnabled = true;
 			else
-				Settings2.instance.vibrationEnabled = false;
+				Settings.instance.vibrationEnabled = false;
 			return true;
 		} else if (tag.equals("Relative")) {
 			// Inverted as in the constructor: Relative on means hintsShown false.
 			if (relativeButton.isOn())
-				Settings2.instance.hintsShown = false;
+				Settings.instance.hintsShown = false;
 			else
-				Settings2.instance.hintsShown = true;
+				Settings.instance.hintsShown = true;
 			return true;
 		} else if (tag.equals("About")) {
 			onEvent(ScreenAction.ofScreen(99));
@@ -448,11 +448,11 @@ public final class MainMenu extends BaseScene implements StringFilter {
 	public final void onHide() {
 		// Settings are saved whether the menu is hidden or disposed, so toggles persist either
 		// way.
-		Settings2.save();
+		Settings.save();
 	}
 
 	@Override
 	public final void onDispose() {
-		Settings2.save();
+		Settings.save();
 	}
 }

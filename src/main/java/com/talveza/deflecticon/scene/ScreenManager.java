@@ -61,7 +61,7 @@ public final class ScreenManager implements ScreenActionListener {
         screens = new HashMap();
         registerScreen(new MainMenu());
         registerScreen(new GameScreen());
-        registerScreen(new GameScreen2());
+        registerScreen(new PushModeScreen());
         registerScreen(new ScoreboardScreen());
         registerScreen(new AboutScene());
         registerScreen(new HostMenu());
@@ -95,7 +95,7 @@ public final class ScreenManager implements ScreenActionListener {
                 ((GameScreen) screens.get(Integer.valueOf(10))).reset(newGame);
                 showScreen(10);
             } else if (actionValue == 11) {
-                ((GameScreen2) screens.get(Integer.valueOf(11))).restart();
+                ((PushModeScreen) screens.get(Integer.valueOf(11))).restart();
                 showScreen(11);
             } else if (actionValue == 14) {
                 int outcome = action.getScreenArg();

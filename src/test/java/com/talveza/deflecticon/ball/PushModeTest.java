@@ -8,7 +8,7 @@ import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.host.Host;
 import com.talveza.deflecticon.main.Deflecticon;
 import com.talveza.deflecticon.net.MatchState;
-import com.talveza.deflecticon.scene.GameScreen2;
+import com.talveza.deflecticon.scene.PushModeScreen;
 import com.talveza.deflecticon.scene.MainMenu;
 import com.talveza.deflecticon.scene.ScoreboardScreen;
 
@@ -36,7 +36,7 @@ public class PushModeTest {
     host.frames(60);
     // The mode page: 300 wide buttons, 16 apart, scrolled -10: Push Mode is the third.
     host.tap(700, 240);
-    assertTrue(host.scene() instanceof GameScreen2);
+    assertTrue(host.scene() instanceof PushModeScreen);
     host.frames(40);
     assertTrue(host.recorder.texts().contains("round ready!"));
     host.tap(400, 240);
@@ -77,7 +77,7 @@ public class PushModeTest {
 
   @Test
   public void missesMoveTheLevelEnergyAndSpeeds() throws Exception {
-    GameScreen2 scene = (GameScreen2) host.scene();
+    PushModeScreen scene = (PushModeScreen) host.scene();
     GameStats stats = (GameStats) Host.read(scene, "player");
     Board board = (Board) Host.read(scene, "board");
     MatchState meter = (MatchState) Host.read(Host.read(scene, "effects"), "state");

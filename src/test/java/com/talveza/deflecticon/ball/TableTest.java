@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talveza.deflecticon.core.GameStats;
 import com.talveza.deflecticon.core.SaveData;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.graphics.Vec3;
 import com.talveza.deflecticon.host.Host;
 import com.talveza.deflecticon.main.Deflecticon;
@@ -94,7 +94,7 @@ public class TableTest {
     assertEquals(1, table.ball.motion.x, 0);
 
     // Relative aim moves the paddle by the finger's travel.
-    Settings2.instance.hintsShown = true;
+    Settings.instance.hintsShown = true;
     float x = table.leftPaddle.position.x;
     host.drag(600, 100, 500, 100);
     assertEquals(x - 100, table.leftPaddle.position.x, 0);

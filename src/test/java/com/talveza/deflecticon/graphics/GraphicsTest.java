@@ -38,7 +38,7 @@ public class GraphicsTest {
     host = Host.start(new Intent(RuntimeEnvironment.getApplication(), Deflecticon.class));
   }
 
-  private String shown(Sprite2 sprite) {
+  private String shown(BaseSprite sprite) {
     host.recorder.newFrame();
     sprite.draw(host.recorder.gl);
     return String.join(",", host.recorder.images());

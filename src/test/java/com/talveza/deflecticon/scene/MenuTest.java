@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import com.talveza.deflecticon.R;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.graphics.ScrollStrip;
 import com.talveza.deflecticon.host.Host;
 import com.talveza.deflecticon.main.AboutGallery;
@@ -84,7 +84,7 @@ public class MenuTest {
     assertFalse(host.recorder.images().contains("menunewgame"));
 
     host.tap(700, 240);
-    assertTrue(host.scene() instanceof GameScreen2);
+    assertTrue(host.scene() instanceof PushModeScreen);
     host.back();
     assertTrue(host.scene() instanceof MainMenu);
     assertFalse(host.activity.isFinishing());
@@ -123,7 +123,7 @@ public class MenuTest {
     host.tap(700, 240);
     scrollTo("optionsPage", 3);
     host.tap(150, 240);
-    Settings2 settings = Settings2.instance;
+    Settings settings = Settings.instance;
     assertFalse(settings.musicEnabled || settings.soundEffectsEnabled || settings.vibrationEnabled);
     assertTrue(settings.hintsShown);
 
@@ -136,7 +136,7 @@ public class MenuTest {
     scrollTo("optionsPage", 3);
     host.frame();
     assertTrue(host.recorder.images().contains("menurelativemotionon"));
-    settings = Settings2.instance;
+    settings = Settings.instance;
     assertFalse(settings.musicEnabled || settings.soundEffectsEnabled || settings.vibrationEnabled);
     assertTrue(settings.hintsShown);
   }

@@ -8,7 +8,7 @@ import com.talveza.deflecticon.ball.Board;
 import com.talveza.deflecticon.ball.Effects;
 import com.talveza.deflecticon.core.GameStats;
 import com.talveza.deflecticon.core.SaveData;
-import com.talveza.deflecticon.core.Settings2;
+import com.talveza.deflecticon.core.Settings;
 import com.talveza.deflecticon.core.SoundPlayer;
 import com.talveza.deflecticon.core.SwipeEvent;
 import com.talveza.deflecticon.graphics.Sprite;
@@ -19,7 +19,7 @@ import com.talveza.deflecticon.screens.TextureManager;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public final class GameScreen2 extends BaseScene implements InputListener
+public final class PushModeScreen extends BaseScene implements InputListener
 {
     /**
      * 0 waits for a tap, 1 is live play, 2 is the game-over message; every switch below keys on
@@ -51,7 +51,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
     private TextSprite       roundLabel;
     private TextSprite       hintLabel;
 
-    public GameScreen2()
+    public PushModeScreen()
     {
         super(11);
 
@@ -336,7 +336,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
         {
             // With hints shown, steering is relative: the target starts at the ball and moves by
             // the drag. Otherwise it follows the finger, offset 60 in y.
-            if (Settings2.instance.hintsShown)
+            if (Settings.instance.hintsShown)
             {
                 touchAnchor.x = x;
                 touchAnchor.y = y;
@@ -366,7 +366,7 @@ public final class GameScreen2 extends BaseScene implements InputListener
     {
         if (phase == 1) // normal
         {
-            if (Settings2.instance.hintsShown)
+            if (Settings.instance.hintsShown)
             {
                 // The previous target is saved before moving, so the board gets both the old and
                 // the new position.

@@ -11,10 +11,10 @@ import java.io.IOException;
 /**
  * The user's music, effects, vibration and hint flags, stored as four booleans in Deflecticon.cfg.
  */
-public final class Settings2
+public final class Settings
 {
 	// instance
-	public static Settings2 instance;
+	public static Settings instance;
 	
 	// fields
 	private SaveFile saveFile;
@@ -50,7 +50,7 @@ public final class Settings2
 	// public interface
 	public static void load()
 	{
-		instance = new Settings2();
+		instance = new Settings();
 		
 		DataInputStream dis;
 	    File rootDir = Deflecticon.getAppContext().getFilesDir();

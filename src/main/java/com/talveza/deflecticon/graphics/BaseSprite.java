@@ -8,7 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Base for drawable entities with a size. position is the top-left corner, or the center when
  * centered is set.
  */
-public abstract class Sprite2 extends Entity {
+public abstract class BaseSprite extends Entity {
 
   protected Rect bounds;
   public boolean centered = false;
@@ -16,13 +16,13 @@ public abstract class Sprite2 extends Entity {
   public float halfWidth = 1.0f;
   public float height = 1.0f;
   public float halfHeight = 1.0f;
-  public Sprite2 parent = null;
+  public BaseSprite parent = null;
 
-  public Sprite2(Vec3 position, Vec3 velocity) {
+  public BaseSprite(Vec3 position, Vec3 velocity) {
     super(position, velocity);
   }
   
-  public Sprite2(Vec3 position) {
+  public BaseSprite(Vec3 position) {
     super(position, new Vec3(0,0,0));
   }
 
