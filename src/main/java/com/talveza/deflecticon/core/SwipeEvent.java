@@ -3,22 +3,23 @@ package com.talveza.deflecticon.core;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Holder for one swipe's endpoints and time, plus the queue passed in.
+ * One pooled input event: a touch (type 1) with its MotionEvent action and point, or a key
+ * (type 2) with its key code, plus the pool it goes back to.
  */
 public final class SwipeEvent
 {
 	// fields
 	public byte type;
-	public int startX;
-	public int startY;
-	public int endX;
-	public int endY;
+	public int action;
+	public int keyCode;
+	public int x;
+	public int y;
 	public long timestamp;
-	public ArrayBlockingQueue queue;
+	public ArrayBlockingQueue pool;
 	
 	// constructor
-	public SwipeEvent(ArrayBlockingQueue queue)
+	public SwipeEvent(ArrayBlockingQueue pool)
 	{
-		this.queue = queue;
+		this.pool = pool;
 	}
 }

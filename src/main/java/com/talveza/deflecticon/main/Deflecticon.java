@@ -188,10 +188,9 @@ public class Deflecticon extends Activity implements LicenseListener {
 			try {
 				SwipeEvent e = (SwipeEvent) eventQueue.take();
 				e.type = 2;
-				e.startX = 0;
+				e.action = 0;
 				e.timestamp = event.getEventTime();
-				// For key events, startY carries the key code and startX is fixed at 0.
-				e.startY= event.getKeyCode();
+				e.keyCode = event.getKeyCode();
 				renderer.queueEvent(e);
 				return true;
 			} catch (InterruptedException e) {
@@ -240,11 +239,10 @@ public class Deflecticon extends Activity implements LicenseListener {
 			
 			SwipeEvent e = (SwipeEvent) eventQueue.take();
 			e.type = 1;
-			// For touch events, startX carries the MotionEvent action rather than a coordinate.
-			e.startX = event.getAction();
+			e.action = event.getAction();
 			e.timestamp = event.getEventTime();
-			e.endX = (int) event.getX();
-			e.endY = (int) event.getY();
+			e.x = (int) event.getX();
+			e.y = (int) event.getY();
 			renderer.queueEvent(e);
 		} catch (InterruptedException e) {
 		}

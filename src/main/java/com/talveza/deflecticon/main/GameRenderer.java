@@ -108,7 +108,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						// Returns the event to the activity's pool. That pool has room for every
 						// event, so add does not throw.
-						e.queue.add(e);
+						e.pool.add(e);
 					} catch (InterruptedException e) {
 					}
 				}

@@ -25,9 +25,8 @@ public abstract class BaseScene {
 	}
 
 	public void onKey(SwipeEvent ev) {
-		// ev.startY carries the key code here. The back key sends a no-screen action to the
-		// listeners.
-		switch (ev.startY){
+		// The back key sends a no-screen action to the listeners.
+		switch (ev.keyCode){
 			case KeyEvent.KEYCODE_BACK:
 				this.onEvent(ScreenAction.ofNone());
 				break;
@@ -40,8 +39,7 @@ public abstract class BaseScene {
 	protected int touchStartY = 0;
 	
 	public final void onTouch(SwipeEvent ev, int x, int y){
-		// ev.startX carries the touch action code here, not a coordinate.
-		switch (ev.startX) {
+		switch (ev.action) {
 		case MotionEvent.ACTION_MOVE: // drag
 			this.dispatchTouch(1, x, y);
 			break;

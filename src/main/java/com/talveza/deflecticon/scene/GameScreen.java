@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
     public final void onKey(SwipeEvent input) {
         // The search key branch only acts in build mode. Setting timeLimit to 0 makes the next
         // playing update treat the round as won.
-        switch (input.startY) {
+        switch (input.keyCode) {
         case KeyEvent.KEYCODE_SEARCH:
             if (Deflecticon.isBuildMode()) {
                 match.timeLimit = 0;

@@ -220,8 +220,8 @@ public final class PushModeScreen extends BaseScene implements InputListener
     @Override
     public final void onKey(SwipeEvent keyInfo)
     {
-        // startY carries the key code here; only the back key is handled.
-        switch (keyInfo.startY) // keyPad
+        // Only the back key is handled.
+        switch (keyInfo.keyCode) // keyPad
         {
             case KeyEvent.KEYCODE_BACK:
                 onEvent(ScreenAction.ofNone());

@@ -73,10 +73,10 @@ public final class ScreenManager implements ScreenActionListener {
 
     public final void dispatchInput(SwipeEvent event) {
         // Scale to the 800x480 virtual screen and flip the y axis
-        int x = (int) (event.endX * scaleX);
+        int x = (int) (event.x * scaleX);
         // On a 1600x960 surface, a raw touch at (400,160) becomes (200,400). The fractions are
         // truncated.
-        int y = (int) ((height - event.endY) * scaleY);
+        int y = (int) ((height - event.y) * scaleY);
         current.onTouch(event, x, y);
     }
 
