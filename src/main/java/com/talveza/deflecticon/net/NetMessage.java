@@ -36,15 +36,15 @@ public final class NetMessage {
 	public int value;
 	
 	// Game state fields
-	public long tickA;
-	public long tickB;
+	public long hostSequence;
+	public long hostAck;
 	public Vec3 position;
 	
-	// Game resolution times
-	public long tickC;
-	public long tickD;
+	// Client update fields
+	public long clientSequence;
+	public long clientAck;
 	
-	public Vec3 velocity;
+	public Vec3 clientPosition;
 	
 	public Vector events;
 
@@ -53,7 +53,7 @@ public final class NetMessage {
 	 */
 	public NetMessage() {
 		position = Vec3.zero();
-		velocity = Vec3.zero();
+		clientPosition = Vec3.zero();
 		events = new Vector();
 	}
 	
@@ -94,8 +94,8 @@ public final class NetMessage {
 			// The header is 4+8+8+4+4+4 = 32 bytes. With 48-byte PADDLE_HIT events, (1024-32)/48
 			// gives 20 events in the receive buffer.
 			case 2: {
-				tickA = dStream.readLong();
-				tickB = dStream.readLong();
+				hostSequence = dStream.readLong();
+				hostAck = dStream.readLong();
 				position.x = dStream.readFloat();
 				position.y = dStream.readFloat();
 				
@@ -111,14 +111,14 @@ public final class NetMessage {
 				break;
 			}
 			
-			// The same 32-byte header as type 2, with velocity in place of position.
+			// The same 32-byte header as type 2, with clientPosition in place of position.
 			case 3: {
 				
-				tickC = dStream.readLong();
-				tickD = dStream.readLong();
+				clientSequence = dStream.readLong();
+				clientAck = dStream.readLong();
 				
-				velocity.x = dStream.readFloat();
-				velocity.y = dStream.readFloat();
+				clientPosition.x = dStream.readFloat();
+				clientPosition.y = dStream.readFloat();
 				
 				int nEvents = dStream.readInt();
 				
@@ -155,8 +155,8 @@ public final class NetMessage {
 			
 			case 2: {
 				
-				oStream.writeLong(tickA);
-				oStream.writeLong(tickB);
+				oStream.writeLong(hostSequence);
+				oStream.writeLong(hostAck);
 				oStream.writeFloat(position.x);
 				oStream.writeFloat(position.y);
 				
@@ -177,11 +177,11 @@ public final class NetMessage {
 			
 			case 3: {
 				
-				oStream.writeLong(tickC);
-				oStream.writeLong(tickD);
+				oStream.writeLong(clientSequence);
+				oStream.writeLong(clientAck);
 				
-				oStream.writeFloat(velocity.x);
-				oStream.writeFloat(velocity.y);
+				oStream.writeFloat(clientPosition.x);
+				oStream.writeFloat(clientPosition.y);
 				
 				if (events != null) {
 					int count = events.size();

@@ -146,9 +146,9 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 							
 							// Datagrams may arrive late or out of order. An update no newer than
 							// the last applied one is dropped whole, events included.
-							if (info.tickA > lastUpdateTime) {
-								lastUpdateTime = info.tickA;
-								lastAckedTick = info.tickB;
+							if (info.hostSequence > lastUpdateTime) {
+								lastUpdateTime = info.hostSequence;
+								lastAckedTick = info.hostAck;
 								
 								// The opponent's paddle is mirrored into the local view: x flips
 								// across the 800-wide field and z is pinned to the far end. A
@@ -320,15 +320,14 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				Vector events = playField.drainEvents(lastAckedTick);
 				
 				outMessage.type = 3;
-				outMessage.tickC = sequence;
+				outMessage.clientSequence = sequence;
 				// Carries the newest server tick this client has applied.
-				outMessage.tickD = updateTime;
-				if (outMessage.velocity == null) {
-					outMessage.velocity = Vec3.zero();
+				outMessage.clientAck = updateTime;
+				if (outMessage.clientPosition == null) {
+					outMessage.clientPosition = Vec3.zero();
 				}
-				// The velocity field carries the paddle position in this message.
-				outMessage.velocity.x = pos.x;
-				outMessage.velocity.y = pos.y;
+				outMessage.clientPosition.x = pos.x;
+				outMessage.clientPosition.y = pos.y;
 				if (events != null) {
 					outMessage.events = events;
 				} else {

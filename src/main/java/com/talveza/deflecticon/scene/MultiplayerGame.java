@@ -150,7 +150,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 				// send a packet
 				NetMessage packet = outgoing;
 				
-				// The packet carries our sequence and the last remote sequence applied (tickB), so
+				// The packet carries our sequence and the last remote sequence applied (hostAck), so
 				// the peer can see what arrived.
 				final long mySeq = sequence;
 				final long theirSeq = remoteSeq;
@@ -160,8 +160,8 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 				// collect the world events since the last remote stamp and dispatch them
 				Vector events = world.drainEvents(remoteStamp);
 				packet.type = 2;
-				packet.tickA = mySeq;
-				packet.tickB = theirSeq;
+				packet.hostSequence = mySeq;
+				packet.hostAck = theirSeq;
 				packet.events = events;
 				// The outgoing message is reused every frame, so its position vector is allocated
 				// only once.
@@ -483,16 +483,16 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 	private void applyUpdate(NetMessage packet) {
 		// Messages with a tick at or below the last one applied are ignored, so duplicates and
 		// late arrivals are dropped.
-		if (packet.tickC > remoteSeq) {
+		if (packet.clientSequence > remoteSeq) {
 			// parse it and discard old info
-			remoteSeq = packet.tickC;
-			remoteStamp = packet.tickD;
+			remoteSeq = packet.clientSequence;
+			remoteStamp = packet.clientAck;
 			// right player sample update
 			state.rightTrajectory.previousPosition.set(state.rightTrajectory.position);
-			// The peer's position comes in its velocity field and is mirrored across the 800-wide
+			// The peer's position comes in clientPosition and is mirrored across the 800-wide
 			// board. For example x=100 arrives as 700, and depth is fixed at -1024.
-			state.rightTrajectory.position.x = 800.0f - packet.velocity.x;
-			state.rightTrajectory.position.y = packet.velocity.y;
+			state.rightTrajectory.position.x = 800.0f - packet.clientPosition.x;
+			state.rightTrajectory.position.y = packet.clientPosition.y;
 			state.rightTrajectory.position.z = -1024.0f;
 			// ball updates
 			remoteEvents = packet.events;

@@ -148,7 +148,7 @@ public class MultiplayerTest {
     send(peer, message(1), loopback, 22133);
     host.frames(5);
     NetMessage update = receive(peer, 2, packet());
-    assertEquals(1, update.tickA);
+    assertEquals(1, update.hostSequence);
     assertEquals(1, ((GameEvent) update.events.get(0)).sequence);
   }
 
@@ -278,7 +278,7 @@ public class MultiplayerTest {
     for (int tick = 1; tick <= 2; tick++) {
       NetMessage fromHost = new NetMessage(new ArrayBlockingQueue(1));
       fromHost.type = 2;
-      fromHost.tickA = tick;
+      fromHost.hostSequence = tick;
       fromHost.position = new Vec3(100, 300, 0);
       fromHost.events.add(tick == 1 ? peerHit() : miss);
       client.onEvent(fromHost);
@@ -299,9 +299,9 @@ public class MultiplayerTest {
     Thread.sleep(100);
     host.frames(3);
     NetMessage update = message(3);
-    update.tickC = 1;
-    update.tickD = 1;
-    update.velocity = new Vec3(100, 300, 0);
+    update.clientSequence = 1;
+    update.clientAck = 1;
+    update.clientPosition = new Vec3(100, 300, 0);
     update.events.add(peerHit());
     send(peer, update, loopback, 22133);
     Thread.sleep(100);
@@ -311,7 +311,7 @@ public class MultiplayerTest {
     // The peer's miss costs its side 10, once however often it is resent.
     update.events.add(miss);
     for (int tick = 2; tick <= 3; tick++) {
-      update.tickC = tick;
+      update.clientSequence = tick;
       send(peer, update, loopback, 22133);
       Thread.sleep(100);
       host.step(0);
@@ -322,10 +322,10 @@ public class MultiplayerTest {
     // The serve rides every update until the peer has acknowledged the first one.
     DatagramPacket packet = packet();
     NetMessage first = receive(peer, 2, packet);
-    assertEquals(1, first.tickA);
+    assertEquals(1, first.hostSequence);
     assertEquals(1, first.events.size());
     NetMessage last = first;
-    while (last.tickA < 4) {
+    while (last.hostSequence < 4) {
       last = receive(peer, 2, packet);
     }
     assertEquals(0, last.events.size());
