@@ -143,19 +143,19 @@ public final class Ball extends Sprite
           gl.glColor4f(alpha, alpha, alpha, alpha);
           gl.glPushMatrix();
           gl.glTranslatef(point.x - this.halfWidth, point.y - this.halfHeight, point.z);
-          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT, this.indexBuffer);
+          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indices.length, GL10.GL_UNSIGNED_SHORT, this.indexBuffer);
           gl.glPopMatrix();
         }
         gl.glPushMatrix();
         gl.glTranslatef(this.position.x - this.halfWidth, this.position.y - this.halfHeight, this.position.z);
-        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,this.indexBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indices.length, GL10.GL_UNSIGNED_SHORT,this.indexBuffer);
         gl.glPopMatrix();
       }
       else
       {
         gl.glPushMatrix();
         gl.glTranslatef(this.position.x - this.halfWidth, this.position.y - this.halfHeight, this.position.z);
-        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indices.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
         gl.glPopMatrix();
         for (int j = 0; j < this.trailLength; j++)
         {
@@ -164,7 +164,7 @@ public final class Ball extends Sprite
           gl.glColor4f(alpha, alpha, alpha, alpha);
           gl.glPushMatrix();
           gl.glTranslatef(point.x - this.halfWidth, point.y - this.halfHeight, point.z);
-          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
+          gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indices.length, GL10.GL_UNSIGNED_SHORT,  this.indexBuffer);
           gl.glPopMatrix();
         }
       }

@@ -35,7 +35,7 @@ public final class Board extends BaseSprite
    */
   public final void update(long delta, Vec3 touch, Vec3 previousTouch, Vec3 aiTarget)
   {
-    this.table.acceleration = this.aimer;
+    this.table.autopilot = this.aimer;
     int playerMisses = this.stats.hits;
     int aiMisses = this.stats.deflections;
     this.table.update(delta, touch, previousTouch, aiTarget);

@@ -42,7 +42,7 @@ public final class Table extends BaseSprite {
 	private Overlay leftSpinner;
 	private SpinAnimation leftSpinnerAnim;
 	private Overlay rightSpinner;
-	public Autopilot acceleration;
+	public Autopilot autopilot;
 	private SpinAnimation rightSpinnerAnim;
 	private float scaleLeftPaddle = 1.5f;
 	private float scaleRightPaddle = 1.5f;
@@ -288,7 +288,7 @@ public final class Table extends BaseSprite {
 				boolean paddleHit = checkHit(b, this.rightPaddle);
 				if (paddleHit) {
 					this.gameState.recordFail();
-					Vec3 nextVelocity = this.acceleration.randomDrift();
+					Vec3 nextVelocity = this.autopilot.randomDrift();
 					b.velocity.x = nextVelocity.x;
 					b.velocity.y = nextVelocity.y;
 					swipeLevel = 0;

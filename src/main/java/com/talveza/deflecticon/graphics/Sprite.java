@@ -21,7 +21,7 @@ public class Sprite extends BaseSprite {
   protected FloatBuffer vertexBuffer;
   protected FloatBuffer texCoordBuffer;
   protected ShortBuffer indexBuffer;
-  protected short[] indexs = { 0, 1, 2, 3 };
+  protected short[] indices = { 0, 1, 2, 3 };
 
   // share of the image shown from its bottom edge up, and whether it is mirrored left to right
   private float fraction = 1.0f;
@@ -44,8 +44,8 @@ public class Sprite extends BaseSprite {
 
     this.vertexBuffer = allocate(4 * 3 * 4).asFloatBuffer();
     this.texCoordBuffer = allocate(4 * 2 * 4).asFloatBuffer();
-    this.indexBuffer = allocate(this.indexs.length * 2).asShortBuffer();
-    this.indexBuffer.put(this.indexs);
+    this.indexBuffer = allocate(this.indices.length * 2).asShortBuffer();
+    this.indexBuffer.put(this.indices);
     this.indexBuffer.position(0);
 
     this.width = width;
@@ -131,7 +131,7 @@ public class Sprite extends BaseSprite {
     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffer);
     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
-    gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indexs.length, GL10.GL_UNSIGNED_SHORT,
+    gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, this.indices.length, GL10.GL_UNSIGNED_SHORT,
         this.indexBuffer);
     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
     gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

@@ -33,7 +33,7 @@ public final class TextSprite extends BaseSprite {
   private float[] texCoords;
 
   Rect bounds2 = null;
-  public boolean centered2 = false;
+  public boolean drawCentered = false;
   public boolean spacedLetters = true;
   public boolean leftAligned = true;
   public boolean wrapped = false;
@@ -327,8 +327,8 @@ public final class TextSprite extends BaseSprite {
     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
     gl.glPushMatrix();
-      // With centered2, position is the middle of the text rather than its corner.
-      if (!this.centered2) {
+      // With drawCentered, position is the middle of the text rather than its corner.
+      if (!this.drawCentered) {
         gl.glTranslatef(this.position.x, this.position.y, this.position.z);
       } else {
         gl.glTranslatef(this.position.x - this.halfWidth, this.position.y - this.halfHeight, this.position.z);

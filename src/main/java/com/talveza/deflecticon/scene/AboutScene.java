@@ -39,7 +39,7 @@ public final class AboutScene extends BaseScene implements InputListener {
 		// y counts up from the bottom in the orthographic view, so this sits 60 units below the
 		// top. The title is centred on x 400.
 		titleLabel = new TextSprite(new Vec3(800/2, 480-60, 0.0f), Vec3.zero(), sysFont, -1, "about deflecticon", 0.8f, true);
-		titleLabel.centered2 = true;
+		titleLabel.drawCentered = true;
 		// Body lines are left-aligned at x 80, each 30 units below the previous one after a
 		// 40-unit gap below the version line.
 		versionLabel = new TextSprite(new Vec3(40*2, 480-120, 0.0f), Vec3.zero(), sysFont, -1, "running version: release 1.1.43", 0.4f, true);

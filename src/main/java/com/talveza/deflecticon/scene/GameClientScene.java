@@ -393,7 +393,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 			"connecting", 
 			1.25f, 
 			true);
-		statusLabel.centered2 = true;
+		statusLabel.drawCentered = true;
 		hintLabel = new TextSprite(
 				new Vec3(400, 210, 0), 
 				Vec3.zero(), 
@@ -402,7 +402,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				"trying to find server", 
 				0.75f, 
 				true);
-		hintLabel.centered2 = true;
+		hintLabel.drawCentered = true;
 		
 		state = 1;
 		
@@ -482,9 +482,9 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		if (state == 4) {
 			tapped = true;
 		} else if (state == 97) {
-			onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, true));
+			onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, true));
 		} else if (state == 98) {
-			onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, false));
+			onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, false));
 		} else {
 			dispatched = false;
 		}

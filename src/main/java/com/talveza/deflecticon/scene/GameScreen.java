@@ -77,18 +77,18 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         overlay = new Sprite(R.drawable.overlayer2, new Vec3(-1.0f, 0.0f, 0.0f), Vec3.zero(), 801.0f, 480.0f);
         
         aimer = new Autopilot(table, match);
-        // The same Autopilot drives the table's acceleration and the right player.
-        table.acceleration = aimer;
+        // The same Autopilot drives the table's drift and the right player.
+        table.autopilot = aimer;
         table.rightPlayer.setController(aimer);
         
         messageStrip = new Sprite(R.drawable.messagestrip, new Vec3(400.0f, 240.0f, 0.0f), Vec3.zero(), 800.0f, 1.0f);
         messageStrip.centered = true;
         
         roundBanner = new TextSprite(new Vec3(400.0f, 260.0f, 0.0f), Vec3.zero(), TextureManager.getFontAtlas(), -1, "round ready!", 1.25f, true);
-        roundBanner.centered2 = true;
+        roundBanner.drawCentered = true;
         
         hintLabel = new TextSprite(new Vec3(400.0f, 210.0f, 0.0f), Vec3.zero(), TextureManager.getFontAtlas(), -1, "tap to begin play.", 0.75f, true);
-        hintLabel.centered2 = true;
+        hintLabel.drawCentered = true;
         
         powerMenu = new ScrollStrip(new Vec3(40.0f, 150.0f, 0.0f), 180, 180, 0);
         powerMenu.looping = false;
@@ -602,12 +602,12 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         if (phase == 2) {
             // The flag becomes ScoreboardScreen.completedRun. It is false on game over and true
             // after beating every level.
-            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, false));
+            onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, false));
             return true;
         }
         
         if (phase == 4) {
-            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, true));
+            onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, true));
             return true;
         }
         

@@ -62,7 +62,7 @@ public final class IpEntryScene extends BaseScene implements StringFilter {
 		messageLabel = new TextSprite(
 				new Vec3(400, 240, 0), Vec3.zero(), font, -1, "please input the ip of the server.", 0.5f, true
 		);
-		messageLabel.centered2 = true;
+		messageLabel.drawCentered = true;
 		messageStrip = new Sprite(R.drawable.messagestrip, new Vec3(400, 240, 0), Vec3.zero(), 800, 300);
 		messageStrip.centered = true;
 		

@@ -79,7 +79,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		startPage.group.touchable = false;
 		startPage.closing = false;
 		startPage.group.position.z = -1000F;
-		startPage.targetX = 0.0F;
+		startPage.targetZ = 0.0F;
 		startPage.alpha = 0.0F;
 		startPage.targetAlpha = 1.0F;
 
@@ -176,7 +176,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		addTouchHandler(optionsPage.group);		
 
 		tapPrompt = new TextSprite(new Vec3(400F, 180F, 0.0F), Vec3.zero(), TextureManager.getFontAtlas(), 0xffffffff, "tap to begin", 0.6F, true);
-		tapPrompt.centered2 = true;
+		tapPrompt.drawCentered = true;
 
 		if (Settings.instance.musicEnabled)
 			musicButton.setOn();
@@ -212,7 +212,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		visiblePage.active = true;
 		visiblePage.closing = false;
 		visiblePage.group.position.z = 0.0F;
-		visiblePage.targetX = 500F;
+		visiblePage.targetZ = 500F;
 		visiblePage.alpha = 1.0F;
 		visiblePage.targetAlpha = 0.0F;
 		
@@ -221,7 +221,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		incoming.closing = false;
 		// The incoming page starts at z -500 and transparent, and settles at 0 fully opaque.
 		incoming.group.position.z = -500F;
-		incoming.targetX = 0.0F;
+		incoming.targetZ = 0.0F;
 		incoming.alpha = 0.0F;
 		incoming.targetAlpha = 1.0F;
 	}
@@ -245,7 +245,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 		startPage.group.touchable = false;
 		startPage.closing = false;
 		startPage.group.position.z = -1000F;
-		startPage.targetX = 0.0F;
+		startPage.targetZ = 0.0F;
 		startPage.alpha = 0.0F;
 		startPage.targetAlpha = 1.0F;
 		if (SaveData.instance.hasSession)
@@ -357,10 +357,10 @@ public final class MainMenu extends BaseScene implements StringFilter {
 			pushPage(singlePlayerPage);
 			return true;
 		} else if (tag.equals("New Game")) {
-			onEvent(ScreenAction.ofFlag(true));
+			onEvent(ScreenAction.ofNewGame(true));
 			return true;
 		} else if (tag.equals("Continue")) {
-			onEvent(ScreenAction.ofFlag(false));
+			onEvent(ScreenAction.ofNewGame(false));
 			return true;
 		} else if (tag.equals("Push Mode")) {
 			onEvent(ScreenAction.ofScreen(11));
@@ -426,7 +426,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 				// closing makes update remove this page once it reaches z -500.
 				visiblePage.closing = true;
 				visiblePage.group.position.z = 0.0F;
-				visiblePage.targetX = -500F;
+				visiblePage.targetZ = -500F;
 				visiblePage.alpha = 1.0F;
 				visiblePage.targetAlpha = 0.0F;
 				MenuPage pushedPage = (MenuPage) pageStack.get(pageSize - 2);
@@ -435,7 +435,7 @@ public final class MainMenu extends BaseScene implements StringFilter {
 				// The page below returns from z 500, where pushPage sent it, to 0 and fades back
 				// in.
 				pushedPage.group.position.z = 500F;
-				pushedPage.targetX = 0.0F;
+				pushedPage.targetZ = 0.0F;
 				pushedPage.alpha = 0.0F;
 				pushedPage.targetAlpha = 1.0F;
 			}

@@ -6,7 +6,7 @@ import com.talveza.deflecticon.graphics.Vec3;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * One menu strip with its slide along z toward targetX and its fade toward targetAlpha.
+ * One menu strip with its slide along z toward targetZ and its fade toward targetAlpha.
  */
 final class MenuPage {
 
@@ -15,7 +15,7 @@ final class MenuPage {
 	protected boolean active;
 	protected boolean visible;
 	protected boolean closing;
-	protected float targetX;
+	protected float targetZ;
 	protected float alpha;
 	protected float targetAlpha;
 	protected float alphaStep;
@@ -25,7 +25,7 @@ final class MenuPage {
 		active = false;
 		visible = true;
 		closing = false;
-		targetX = 0.0F;
+		targetZ = 0.0F;
 		alpha = 1.0F;
 		targetAlpha = 1.0F;
 		alphaStep = 0.0F;
@@ -33,16 +33,16 @@ final class MenuPage {
 	}
 
 	/**
-	 * Moves z 1.4 units per ms toward targetX, stopping there; at 16 ms that is 22.4 per call.
+	 * Moves z 1.4 units per ms toward targetZ, stopping there; at 16 ms that is 22.4 per call.
 	 */
 	public final void advance(long deltaMs) {
 		Vec3 groupPos = group.position;
-		if (groupPos.z == targetX)
+		if (groupPos.z == targetZ)
 			return;
-		if (groupPos.z > targetX)
-			groupPos.z = Math.max(targetX, groupPos.z - 1.4F * (float) deltaMs);
+		if (groupPos.z > targetZ)
+			groupPos.z = Math.max(targetZ, groupPos.z - 1.4F * (float) deltaMs);
 		else
-			groupPos.z = Math.min(targetX, groupPos.z + 1.4F * (float) deltaMs);
+			groupPos.z = Math.min(targetZ, groupPos.z + 1.4F * (float) deltaMs);
 	}
 
 	public final void draw(GL10 gl) {
@@ -51,10 +51,10 @@ final class MenuPage {
 
 	public final boolean isSettled() {
 		Vec3 groupPos = group.position;
-		// 22.4 is one 16 ms step, so a page within one step snaps to targetX instead of stepping
+		// 22.4 is one 16 ms step, so a page within one step snaps to targetZ instead of stepping
 		// past it. This call also snaps alpha, so it changes state.
-		if (Math.abs(groupPos.z - targetX) <= 22.4F) {
-			groupPos.z = targetX;
+		if (Math.abs(groupPos.z - targetZ) <= 22.4F) {
+			groupPos.z = targetZ;
 			visible = true;
 		} else {
 			visible = false;
@@ -69,7 +69,7 @@ final class MenuPage {
 			return;
 		// This is the number of steps left at this frame's speed. For example, 500 away at 16 ms
 		// gives about 22 steps, so alpha moves about 1/22 per frame and finishes with z.
-		float stepsLeft = Math.abs(group.position.z - targetX) / (1.4F * (float) deltaMs);
+		float stepsLeft = Math.abs(group.position.z - targetZ) / (1.4F * (float) deltaMs);
 		alphaStep = Math.abs(targetAlpha - alpha) / stepsLeft;
 		if (targetAlpha > alpha)
 			alpha += alphaStep;

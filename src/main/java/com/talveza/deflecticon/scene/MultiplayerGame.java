@@ -309,9 +309,9 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		messageStrip = new Sprite(R.drawable.messagestrip, new Vec3(400,240,0), Vec3.zero(), 800, 1);
 		messageStrip.centered = true;
 		waitLabel = new TextSprite(new Vec3(400,260,0), Vec3.zero(), TextureManager.getFontAtlas(), -1, "wait for enemy", 1.25f, true);
-		waitLabel.centered2 = true;
+		waitLabel.drawCentered = true;
 		ipLabel = new TextSprite(new Vec3(400,210,0), Vec3.zero(), TextureManager.getFontAtlas(), -1, "internal ip: ", 0.75f, true);
-		ipLabel.centered2 = true;
+		ipLabel.drawCentered = true;
 		// network stuff inits here
 		// inform user we need wifi connection
 		ConnectivityManager connManager = (ConnectivityManager) Deflecticon.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -384,9 +384,9 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// scoreboard.
 		boolean consumed = true;
 		if (phase == PHASE_LOSE) {
-			this.onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, false));
+			this.onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, false));
 		} else if (phase == PHASE_WIN) {
-			this.onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, true));
+			this.onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, true));
 		} else {
 			consumed = false;
 		}

@@ -77,11 +77,11 @@ public final class PushModeScreen extends BaseScene implements InputListener
 
         roundLabel = new TextSprite(new Vec3(400, 260, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, "round ready!",
                                     1.25f, true);
-        roundLabel.centered2 = true;
+        roundLabel.drawCentered = true;
 
         hintLabel = new TextSprite(new Vec3(400, 210, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF,
                                    "tap to begin play.", 0.75f, true);
-        hintLabel.centered2 = true;
+        hintLabel.drawCentered = true;
     }
 
     /**
@@ -315,7 +315,7 @@ public final class PushModeScreen extends BaseScene implements InputListener
             SaveData.instance.bestStreak = player.bestStreak;
             SaveData.instance.savedPlayTime = player.playTime;
 
-            onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.initialPhase, false));
+            onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.levelView, false));
 
             return true;
         }

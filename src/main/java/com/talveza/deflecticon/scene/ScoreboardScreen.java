@@ -13,11 +13,11 @@ import javax.microedition.khronos.opengles.GL10;
 public final class ScoreboardScreen extends BaseScene implements InputListener
 {
     /**
-     * outcome is compared with these to choose the score view (resultPhase) or the level view (any
+     * outcome is compared with these to choose the score view (scoreView) or the level view (any
      * other value).
      */
-    public static int  resultPhase  = 0;
-    public static int  initialPhase = 1;
+    public static int  scoreView  = 0;
+    public static int  levelView = 1;
     public int         outcome;
     
     private GameStats  stats;
@@ -65,13 +65,13 @@ public final class ScoreboardScreen extends BaseScene implements InputListener
         overlay = new Sprite(R.drawable.overlayer2, new Vec3(-1, 0, 0), Vec3.zero(), 801f, 480f);
         
         titleLabel = new TextSprite(new Vec3(400, 400, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, titleText, 1.2f, true);
-        titleLabel.centered2 = true;
+        titleLabel.drawCentered = true;
         
         resultHeader = new TextSprite(new Vec3(400, 340, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, lastedText, 0.8f, true);
-        resultHeader.centered2 = true;
+        resultHeader.drawCentered = true;
         
         resultValue = new TextSprite(new Vec3(400, 300, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, "", 1f, true);
-        resultValue.centered2 = true;
+        resultValue.drawCentered = true;
         
         scoreLabel = new TextSprite(new Vec3(200, 220, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, scoreText, 0.6f, true);
         scoreValue = new TextSprite(new Vec3(500, 220, 0), Vec3.zero(), TextureManager.getFontAtlas(), 0xFFFFFFFF, "", 0.6f, false);
@@ -110,7 +110,7 @@ public final class ScoreboardScreen extends BaseScene implements InputListener
         
         // Only the value sprites for the view chosen by outcome are filled; the others keep their
         // earlier text.
-        if( outcome == resultPhase )
+        if( outcome == scoreView )
         {
             resultValue.setText(stats.formatRoundTime());
             scoreValue.setText(stats.computeBonus() + "");
@@ -142,7 +142,7 @@ public final class ScoreboardScreen extends BaseScene implements InputListener
         resultHeader.draw(gl);
         resultValue.draw(gl);
         
-        if( outcome == resultPhase )
+        if( outcome == scoreView )
         {
             scoreLabel.draw(gl);
             scoreValue.draw(gl);

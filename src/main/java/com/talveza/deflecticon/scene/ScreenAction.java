@@ -32,7 +32,7 @@ public final class ScreenAction {
         return new ScreenAction(1, id);
     }
 
-    public static ScreenAction ofScreenWithFlag(int outcome, boolean completedRun) {
+    public static ScreenAction ofScoreboard(int outcome, boolean completedRun) {
         ScreenAction result = new ScreenAction(1, 14);
         result.outcome = outcome;
         result.completedRun = completedRun;
@@ -52,7 +52,7 @@ public final class ScreenAction {
         return result;
     }
 
-    public static ScreenAction ofFlag(boolean newGame) {
+    public static ScreenAction ofNewGame(boolean newGame) {
         ScreenAction result = new ScreenAction(1, 10);
         result.newGame = newGame;
         return result;
@@ -75,15 +75,15 @@ public final class ScreenAction {
         return value;
     }
 
-    public final boolean isFlag() {
+    public final boolean isNewGame() {
         return newGame;
     }
 
-    public final boolean isForceFlag() {
+    public final boolean isCompletedRun() {
         return completedRun;
     }
 
-    public final int getScreenArg() {
+    public final int getOutcome() {
         return outcome;
     }
 

@@ -91,15 +91,15 @@ public final class ScreenManager implements ScreenActionListener {
             // Each payload is handed to its scene before showScreen, so the scene is ready when
             // onShow runs. The casts depend on each id mapping to that exact class.
             if (actionValue == 10) {
-                boolean newGame = action.isFlag();
+                boolean newGame = action.isNewGame();
                 ((GameScreen) screens.get(Integer.valueOf(10))).reset(newGame);
                 showScreen(10);
             } else if (actionValue == 11) {
                 ((PushModeScreen) screens.get(Integer.valueOf(11))).restart();
                 showScreen(11);
             } else if (actionValue == 14) {
-                int outcome = action.getScreenArg();
-                boolean completedRun = action.isForceFlag();
+                int outcome = action.getOutcome();
+                boolean completedRun = action.isCompletedRun();
                 ScoreboardScreen scoreboard = (ScoreboardScreen) screens.get(Integer.valueOf(14));
                 scoreboard.outcome = outcome;
                 scoreboard.completedRun = completedRun;

@@ -53,7 +53,7 @@ public class SinglePlayerTest {
 
   /** A new game through the game screen's manager: power slot i, then a tap to play. */
   static GameScreen play(Host host, int power) throws Exception {
-    host.scene().onEvent(ScreenAction.ofFlag(true));
+    host.scene().onEvent(ScreenAction.ofNewGame(true));
     GameScreen game = (GameScreen) host.scene();
     host.tap(130 + 180 * power, 240);
     host.tap(400, 240);

@@ -136,7 +136,7 @@ public class TableTest {
 
   @Test
   public void metersFillDrainAndShowOnTheHud() throws Exception {
-    host.scene().onEvent(ScreenAction.ofFlag(true));
+    host.scene().onEvent(ScreenAction.ofNewGame(true));
     GameScreen game = (GameScreen) host.scene();
     match = (GameStats) Host.read(game, "match");
     MatchState hud = (MatchState) Host.read(Host.read(game, "opponent"), "state");

@@ -232,7 +232,7 @@ public class MultiplayerTest {
     assertTrue(host.scene() instanceof ScoreboardScreen);
     client.onClick(400, 240);
     assertEquals(14, clientActions.get(0).getValue());
-    assertNotEquals(hostWon, clientActions.get(0).isForceFlag());
+    assertNotEquals(hostWon, clientActions.get(0).isCompletedRun());
 
     // Hosting again: a new peer's greeting connects.
     host.scene().onEvent(ScreenAction.ofTarget(4));

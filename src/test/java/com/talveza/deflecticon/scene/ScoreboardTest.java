@@ -29,7 +29,7 @@ public class ScoreboardTest {
     run.sessionReserve = 200;
     run.sessionTier = 300;
     run.sessionTime = 125000;
-    host.scene().onEvent(ScreenAction.ofScreenWithFlag(ScoreboardScreen.resultPhase, true));
+    host.scene().onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, true));
     host.frame();
   }
 
