@@ -791,18 +791,18 @@ public final class Table extends BaseSprite {
 	public final void restoreState(SaveData data) {
 		// SaveData fields are read in this order: near paddle x, y; far paddle x, y; ball position
 		// x, y, z; ball motion x, y, z; ball spin x, y.
-		this.leftPaddle.position = new Vec3(data.sessionScale, data.ballX, 0);
-		this.leftPaddle.previous = new Vec3(data.sessionScale, data.ballX, 0);
+		this.leftPaddle.position = new Vec3(data.leftPaddleX, data.leftPaddleY, 0);
+		this.leftPaddle.previous = new Vec3(data.leftPaddleX, data.leftPaddleY, 0);
 		this.leftPaddle.setWidth(240);
 		this.leftPaddle.setHeight(160);
-		this.rightPaddle.position = new Vec3(data.ballY, data.ballVelX, -1024);
-		this.ball.position = new Vec3(data.ballVelY, data.paddleX, data.paddleY);
-		this.ball.motion = new Vec3(data.paddleVelX, data.paddleVelY, data.targetX);
-		this.ball.velocity = new Vec3(data.targetY, data.targetScale, 0);
+		this.rightPaddle.position = new Vec3(data.rightPaddleX, data.rightPaddleY, -1024);
+		this.ball.position = new Vec3(data.ballX, data.ballY, data.ballZ);
+		this.ball.motion = new Vec3(data.ballMotionX, data.ballMotionY, data.ballMotionZ);
+		this.ball.velocity = new Vec3(data.ballVelocityX, data.ballVelocityY, 0);
 		this.ball.setWidth(64);
 		this.ball.setHeight(64);
 		// ** gamestate / scoring ** //
-		combo = data.sessionFlags;
+		combo = data.sessionCombo;
 		// reset
 		this.leftPlayer.reset();
 		this.rightPlayer.reset();

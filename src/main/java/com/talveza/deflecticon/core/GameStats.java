@@ -140,20 +140,20 @@ public final class GameStats
 		
 		// Fields are restored from SaveData session fields with different names; changing this
 		// mapping changes what a resumed game sees.
-		level = lastData.sessionScore;
-		timeLeft = lastData.sessionHits;
-		timeLimit = lastData.sessionMisses;
-		health = lastData.sessionDeflects;
-		charge = lastData.sessionFails;
-		colorIndex = lastData.sessionBonus;
-		bonusTier = lastData.sessionStreak;
-		roundTime = lastData.sessionTime;
-		misses = lastData.sessionRounds;
-		hits = lastData.sessionShield;
-		failures = lastData.sessionCharge;
-		deflections = lastData.sessionTimer;
-		maxDamage = lastData.sessionReserve;
-		bonusPoints = lastData.sessionTier;
+		level = lastData.sessionLevel;
+		timeLeft = lastData.sessionTimeLeft;
+		timeLimit = lastData.sessionTimeLimit;
+		health = lastData.sessionHealth;
+		charge = lastData.sessionCharge;
+		colorIndex = lastData.sessionColorIndex;
+		bonusTier = lastData.sessionBonusTier;
+		roundTime = lastData.sessionRoundTime;
+		misses = lastData.sessionMisses;
+		hits = lastData.sessionHits;
+		failures = lastData.sessionFailures;
+		deflections = lastData.sessionDeflections;
+		maxDamage = lastData.sessionMaxDamage;
+		bonusPoints = lastData.sessionBonusPoints;
 		currentStreak = lastData.currentStreak;
 		playTime = lastData.savedPlayTime;
 		bestStreak = lastData.bestStreak;

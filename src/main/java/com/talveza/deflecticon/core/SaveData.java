@@ -25,41 +25,41 @@ public final class SaveData
 	public int gamesPlayed;
 	public int gamesWon;
 	public boolean hasSession;
-	public int sessionLevel;
+	public int sessionPhase;
 	public boolean tutorialDone;
 	
-	public int sessionScore;
-	public short sessionFlags;
-	public int sessionHits;
-	public int sessionMisses;
-	public int sessionDeflects;
-	public int sessionFails;
-	public int sessionBonus;
-	public int sessionStreak;
-	public long sessionTime;
-	public int sessionRounds;
-	public int sessionShield;
+	public int sessionLevel;
+	public short sessionCombo;
+	public int sessionTimeLeft;
+	public int sessionTimeLimit;
+	public int sessionHealth;
 	public int sessionCharge;
-	public int sessionTimer;
-	public int sessionReserve;
-	public int sessionTier;
-	public float sessionScale;
+	public int sessionColorIndex;
+	public int sessionBonusTier;
+	public long sessionRoundTime;
+	public int sessionMisses;
+	public int sessionHits;
+	public int sessionFailures;
+	public int sessionDeflections;
+	public int sessionMaxDamage;
+	public int sessionBonusPoints;
+	public float leftPaddleX;
 	/**
 	 * currentStreak, bestStreak and savedPlayTime are not part of the file.
 	 */
 	public int currentStreak;
 	public int bestStreak;
+	public float leftPaddleY;
+	public float rightPaddleX;
+	public float rightPaddleY;
 	public float ballX;
 	public float ballY;
-	public float ballVelX;
-	public float ballVelY;
-	public float paddleX;
-	public float paddleY;
-	public float paddleVelX;
-	public float paddleVelY;
-	public float targetX;
-	public float targetY;
-	public float targetScale;
+	public float ballZ;
+	public float ballMotionX;
+	public float ballMotionY;
+	public float ballMotionZ;
+	public float ballVelocityX;
+	public float ballVelocityY;
 	public long savedPlayTime;
 	
 	private void writeToFile()
@@ -77,40 +77,40 @@ public final class SaveData
     		dos.writeInt(gamesPlayed);
     		dos.writeInt(gamesWon);
     		dos.writeBoolean(hasSession);
-    		dos.writeInt(sessionLevel);
+    		dos.writeInt(sessionPhase);
     		dos.writeBoolean(tutorialDone);
     		
         	// The session block is present only when hasSession is true. The file is 46 bytes
         	// without it and 156 bytes with it (110 more).
         	if (hasSession)
         	{
-	    		dos.writeInt(sessionScore);
-	    		dos.writeShort(sessionFlags);
-	    		dos.writeInt(sessionHits);
-	    		dos.writeInt(sessionMisses);
-	    		dos.writeInt(sessionDeflects);
-	    		dos.writeInt(sessionFails);
-	    		dos.writeInt(sessionBonus);
-	    		dos.writeInt(sessionStreak);
-	    		dos.writeLong(sessionTime);
-	    		dos.writeInt(sessionRounds);
-	    		dos.writeInt(sessionShield);
+	    		dos.writeInt(sessionLevel);
+	    		dos.writeShort(sessionCombo);
+	    		dos.writeInt(sessionTimeLeft);
+	    		dos.writeInt(sessionTimeLimit);
+	    		dos.writeInt(sessionHealth);
 	    		dos.writeInt(sessionCharge);
-	    		dos.writeInt(sessionTimer);
-	    		dos.writeInt(sessionReserve);
-	    		dos.writeInt(sessionTier);
-	    		dos.writeFloat(sessionScale);
+	    		dos.writeInt(sessionColorIndex);
+	    		dos.writeInt(sessionBonusTier);
+	    		dos.writeLong(sessionRoundTime);
+	    		dos.writeInt(sessionMisses);
+	    		dos.writeInt(sessionHits);
+	    		dos.writeInt(sessionFailures);
+	    		dos.writeInt(sessionDeflections);
+	    		dos.writeInt(sessionMaxDamage);
+	    		dos.writeInt(sessionBonusPoints);
+	    		dos.writeFloat(leftPaddleX);
+	    		dos.writeFloat(leftPaddleY);
+	    		dos.writeFloat(rightPaddleX);
+	    		dos.writeFloat(rightPaddleY);
 	    		dos.writeFloat(ballX);
 	    		dos.writeFloat(ballY);
-	    		dos.writeFloat(ballVelX);
-	    		dos.writeFloat(ballVelY);
-	    		dos.writeFloat(paddleX);
-	    		dos.writeFloat(paddleY);
-	    		dos.writeFloat(paddleVelX);
-	    		dos.writeFloat(paddleVelY);
-	    		dos.writeFloat(targetX);
-	    		dos.writeFloat(targetY);
-	    		dos.writeFloat(targetScale);
+	    		dos.writeFloat(ballZ);
+	    		dos.writeFloat(ballMotionX);
+	    		dos.writeFloat(ballMotionY);
+	    		dos.writeFloat(ballMotionZ);
+	    		dos.writeFloat(ballVelocityX);
+	    		dos.writeFloat(ballVelocityY);
         	}
     	}
     	catch (IOException ex)
@@ -147,38 +147,38 @@ public final class SaveData
 	    		instance.gamesPlayed = dis.readInt();
 	    		instance.gamesWon = dis.readInt();
 	    		instance.hasSession = dis.readBoolean();
-	    		instance.sessionLevel = dis.readInt();
+	    		instance.sessionPhase = dis.readInt();
 	    		instance.tutorialDone = dis.readBoolean();
 	    		
 	    		if (instance.hasSession)
 	    		{
-		    		instance.sessionScore = dis.readInt();
-		    		instance.sessionFlags = dis.readShort();
-		    		instance.sessionHits = dis.readInt();
-		    		instance.sessionMisses = dis.readInt();
-		    		instance.sessionDeflects = dis.readInt();
-		    		instance.sessionFails = dis.readInt();
-		    		instance.sessionBonus = dis.readInt();
-		    		instance.sessionStreak = dis.readInt();
-		    		instance.sessionTime = dis.readLong();
-		    		instance.sessionRounds = dis.readInt();
-		    		instance.sessionShield = dis.readInt();
+		    		instance.sessionLevel = dis.readInt();
+		    		instance.sessionCombo = dis.readShort();
+		    		instance.sessionTimeLeft = dis.readInt();
+		    		instance.sessionTimeLimit = dis.readInt();
+		    		instance.sessionHealth = dis.readInt();
 		    		instance.sessionCharge = dis.readInt();
-		    		instance.sessionTimer = dis.readInt();
-		    		instance.sessionReserve = dis.readInt();
-		    		instance.sessionTier = dis.readInt();
-		    		instance.sessionScale = dis.readFloat();
+		    		instance.sessionColorIndex = dis.readInt();
+		    		instance.sessionBonusTier = dis.readInt();
+		    		instance.sessionRoundTime = dis.readLong();
+		    		instance.sessionMisses = dis.readInt();
+		    		instance.sessionHits = dis.readInt();
+		    		instance.sessionFailures = dis.readInt();
+		    		instance.sessionDeflections = dis.readInt();
+		    		instance.sessionMaxDamage = dis.readInt();
+		    		instance.sessionBonusPoints = dis.readInt();
+		    		instance.leftPaddleX = dis.readFloat();
+		    		instance.leftPaddleY = dis.readFloat();
+		    		instance.rightPaddleX = dis.readFloat();
+		    		instance.rightPaddleY = dis.readFloat();
 		    		instance.ballX = dis.readFloat();
 		    		instance.ballY = dis.readFloat();
-		    		instance.ballVelX = dis.readFloat();
-		    		instance.ballVelY = dis.readFloat();
-		    		instance.paddleX = dis.readFloat();
-		    		instance.paddleY = dis.readFloat();
-		    		instance.paddleVelX = dis.readFloat();
-		    		instance.paddleVelY = dis.readFloat();
-		    		instance.targetX = dis.readFloat();
-		    		instance.targetY = dis.readFloat();
-		    		instance.targetScale = dis.readFloat();
+		    		instance.ballZ = dis.readFloat();
+		    		instance.ballMotionX = dis.readFloat();
+		    		instance.ballMotionY = dis.readFloat();
+		    		instance.ballMotionZ = dis.readFloat();
+		    		instance.ballVelocityX = dis.readFloat();
+		    		instance.ballVelocityY = dis.readFloat();
 	    		}
 	    	}
 	    	catch (IOException ex)
@@ -201,7 +201,7 @@ public final class SaveData
     		instance.gamesPlayed = 0;
     		instance.gamesWon = 0;
     		instance.hasSession = false;
-    		instance.sessionLevel = 0;
+    		instance.sessionPhase = 0;
 
         	// create the file
     		instance.writeToFile();

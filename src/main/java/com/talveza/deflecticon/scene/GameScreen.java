@@ -269,41 +269,41 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             SaveData.instance.hasSession = true;
         }
         
-        // sessionLevel holds the phase that reset(false) restores. Ready and playing are stored as
+        // sessionPhase holds the phase that reset(false) restores. Ready and playing are stored as
         // 0, so a resumed game always waits for a tap first.
         if (phase == 0 || phase == 1) {
-            SaveData.instance.sessionLevel = 0;
+            SaveData.instance.sessionPhase = 0;
         } else {
-            SaveData.instance.sessionLevel = phase;
+            SaveData.instance.sessionPhase = phase;
         }
         
-        SaveData.instance.sessionScore = match.level;
-        SaveData.instance.sessionHits = match.timeLeft;
-        SaveData.instance.sessionMisses = match.timeLimit;
-        SaveData.instance.sessionDeflects = match.health;
-        SaveData.instance.sessionFails = match.charge;
-        SaveData.instance.sessionBonus = match.colorIndex;
-        SaveData.instance.sessionStreak = match.bonusTier;
-        SaveData.instance.sessionTime = match.roundTime;
-        SaveData.instance.sessionRounds = match.misses;
-        SaveData.instance.sessionShield = match.hits;
-        SaveData.instance.sessionCharge = match.failures;
-        SaveData.instance.sessionTimer = match.deflections;
-        SaveData.instance.sessionReserve = match.maxDamage;
-        SaveData.instance.sessionTier = match.bonusPoints;
-        SaveData.instance.sessionFlags = table.combo;
-        SaveData.instance.sessionScale = table.leftPaddle.position.x;
-        SaveData.instance.ballX = table.leftPaddle.position.y;
-        SaveData.instance.ballY = table.rightPaddle.position.x;
-        SaveData.instance.ballVelX = table.rightPaddle.position.y;
-        SaveData.instance.ballVelY = table.ball.position.x;
-        SaveData.instance.paddleX = table.ball.position.y;
-        SaveData.instance.paddleY = table.ball.position.z;
-        SaveData.instance.paddleVelX = table.ball.motion.x;
-        SaveData.instance.paddleVelY = table.ball.motion.y;
-        SaveData.instance.targetX = table.ball.motion.z;
-        SaveData.instance.targetY = table.ball.velocity.x;
-        SaveData.instance.targetScale = table.ball.velocity.y;
+        SaveData.instance.sessionLevel = match.level;
+        SaveData.instance.sessionTimeLeft = match.timeLeft;
+        SaveData.instance.sessionTimeLimit = match.timeLimit;
+        SaveData.instance.sessionHealth = match.health;
+        SaveData.instance.sessionCharge = match.charge;
+        SaveData.instance.sessionColorIndex = match.colorIndex;
+        SaveData.instance.sessionBonusTier = match.bonusTier;
+        SaveData.instance.sessionRoundTime = match.roundTime;
+        SaveData.instance.sessionMisses = match.misses;
+        SaveData.instance.sessionHits = match.hits;
+        SaveData.instance.sessionFailures = match.failures;
+        SaveData.instance.sessionDeflections = match.deflections;
+        SaveData.instance.sessionMaxDamage = match.maxDamage;
+        SaveData.instance.sessionBonusPoints = match.bonusPoints;
+        SaveData.instance.sessionCombo = table.combo;
+        SaveData.instance.leftPaddleX = table.leftPaddle.position.x;
+        SaveData.instance.leftPaddleY = table.leftPaddle.position.y;
+        SaveData.instance.rightPaddleX = table.rightPaddle.position.x;
+        SaveData.instance.rightPaddleY = table.rightPaddle.position.y;
+        SaveData.instance.ballX = table.ball.position.x;
+        SaveData.instance.ballY = table.ball.position.y;
+        SaveData.instance.ballZ = table.ball.position.z;
+        SaveData.instance.ballMotionX = table.ball.motion.x;
+        SaveData.instance.ballMotionY = table.ball.motion.y;
+        SaveData.instance.ballMotionZ = table.ball.motion.z;
+        SaveData.instance.ballVelocityX = table.ball.velocity.x;
+        SaveData.instance.ballVelocityY = table.ball.velocity.y;
         SaveData.save();
         SoundPlayer.stopMusic();
     }
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             table.restoreState(SaveData.instance);
             opponent.reset();
             aimer.reset();
-            // The restored phase comes from sessionLevel, which onDispose wrote.
-            phase = SaveData.instance.sessionLevel;
+            // The restored phase comes from sessionPhase, which onDispose wrote.
+            phase = SaveData.instance.sessionPhase;
             messageStrip.setHeight(1.0f);
             slideState = 1;
             

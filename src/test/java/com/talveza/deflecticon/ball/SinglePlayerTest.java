@@ -203,7 +203,7 @@ public class SinglePlayerTest {
     run(host, 300);
     host.controller.pause();
     assertTrue(SaveData.instance.hasSession);
-    assertEquals(table.ball.position.z, SaveData.instance.paddleY, 0);
+    assertEquals(table.ball.position.z, SaveData.instance.ballZ, 0);
     host.controller.resume();
     host.step(50);
     assertEquals(1, game.phase);

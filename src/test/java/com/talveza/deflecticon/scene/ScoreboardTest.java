@@ -22,13 +22,13 @@ public class ScoreboardTest {
 
   private static void show(Host host, int deflections, int failures) throws Exception {
     SaveData run = SaveData.instance;
-    run.sessionRounds = 3;
-    run.sessionShield = 1;
-    run.sessionTimer = deflections;
-    run.sessionCharge = failures;
-    run.sessionReserve = 200;
-    run.sessionTier = 300;
-    run.sessionTime = 125000;
+    run.sessionMisses = 3;
+    run.sessionHits = 1;
+    run.sessionDeflections = deflections;
+    run.sessionFailures = failures;
+    run.sessionMaxDamage = 200;
+    run.sessionBonusPoints = 300;
+    run.sessionRoundTime = 125000;
     host.scene().onEvent(ScreenAction.ofScoreboard(ScoreboardScreen.scoreView, true));
     host.frame();
   }
