@@ -22,7 +22,7 @@ public final class GameEvent {
 	
 	public Vec3 position;
 	public Vec3 velocity;
-	public Vec3 aimPoint;
+	public Vec3 spin;
 	public int flags;
 	
 	/**
@@ -31,7 +31,7 @@ public final class GameEvent {
 	public GameEvent() {
 		position = Vec3.zero();
 		velocity = Vec3.zero();
-		aimPoint = Vec3.zero();
+		spin = Vec3.zero();
 	}
 	
 	public GameEvent(long timestamp, long sequence) {
@@ -47,7 +47,7 @@ public final class GameEvent {
 		sequence = dstream.readLong();
 		
 		// After type and sequence come three position floats, three velocity floats and two
-		// aimPoint floats. PADDLE_HIT adds a flags int, so it is 48 bytes against 44. Any other
+		// spin floats. PADDLE_HIT adds a flags int, so it is 48 bytes against 44. Any other
 		// type carries nothing more.
 		switch(type) {
 		
@@ -60,8 +60,8 @@ public final class GameEvent {
 			velocity.y = dstream.readFloat();
 			velocity.z = dstream.readFloat();
 			
-			aimPoint.x = dstream.readFloat();
-			aimPoint.y = dstream.readFloat();
+			spin.x = dstream.readFloat();
+			spin.y = dstream.readFloat();
 			
 			break;
 		
@@ -74,8 +74,8 @@ public final class GameEvent {
 			velocity.y = dstream.readFloat();
 			velocity.z = dstream.readFloat();
 			
-			aimPoint.x = dstream.readFloat();
-			aimPoint.y = dstream.readFloat();
+			spin.x = dstream.readFloat();
+			spin.y = dstream.readFloat();
 			
 			flags = dstream.readInt();
 			break;
@@ -100,8 +100,8 @@ public final class GameEvent {
 			dstream.writeFloat(velocity.y);
 			dstream.writeFloat(velocity.z);
 			
-			dstream.writeFloat(aimPoint.x);
-			dstream.writeFloat(aimPoint.y);
+			dstream.writeFloat(spin.x);
+			dstream.writeFloat(spin.y);
 			break;
 			
 		case PADDLE_HIT:
@@ -113,8 +113,8 @@ public final class GameEvent {
 			dstream.writeFloat(velocity.y);
 			dstream.writeFloat(velocity.z);
 			
-			dstream.writeFloat(aimPoint.x);
-			dstream.writeFloat(aimPoint.y);
+			dstream.writeFloat(spin.x);
+			dstream.writeFloat(spin.y);
 			
 			dstream.writeInt(flags);
 			break;

@@ -211,9 +211,9 @@ public final class GameScene extends BaseSprite {
 			initialServe.velocity.y = ball.motion.y;
 			initialServe.velocity.z = ball.motion.z;
 			
-			initialServe.aimPoint = Vec3.zero();
-			initialServe.aimPoint.x = ball.velocity.x;
-			initialServe.aimPoint.y = ball.velocity.y;
+			initialServe.spin = Vec3.zero();
+			initialServe.spin.x = ball.velocity.x;
+			initialServe.spin.y = ball.velocity.y;
 			
 			events.add(initialServe);
 			
@@ -294,8 +294,8 @@ public final class GameScene extends BaseSprite {
 				reflect(ball);
 				overlay.flashAt(ball.position);
 			}
-			event.aimPoint.x = ball.velocity.x;
-			event.aimPoint.y = ball.velocity.y;
+			event.spin.x = ball.velocity.x;
+			event.spin.y = ball.velocity.y;
 			events.add(event);
 		} else if (ball.position.z <= -1024 && ball.motion.z < 0) {
 			ball.position.z = -2048 - ball.position.z;

@@ -176,8 +176,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 											playField.ball.motion.y = ev.velocity.y;
 											playField.ball.motion.z = ev.velocity.z * -1;
 											
-											playField.ball.velocity.x = ev.aimPoint.x * -1;
-											playField.ball.velocity.y = ev.aimPoint.y;
+											playField.ball.velocity.x = ev.spin.x * -1;
+											playField.ball.velocity.y = ev.spin.y;
 										}
 										
 										if (ev.type == GameEvent.BARRIER_HIT) {

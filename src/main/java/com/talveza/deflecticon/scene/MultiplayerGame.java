@@ -512,8 +512,8 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 						world.ball.motion.x = next.velocity.x * -1;
 						world.ball.motion.y = next.velocity.y;
 						world.ball.motion.z = next.velocity.z * -1;
-						world.ball.velocity.x = next.aimPoint.x * -1;
-						world.ball.velocity.y = next.aimPoint.y;
+						world.ball.velocity.x = next.spin.x * -1;
+						world.ball.velocity.y = next.spin.y;
 					}
 					if (next.type == GameEvent.BARRIER_HIT) {
 						world.reflect(world.ball);

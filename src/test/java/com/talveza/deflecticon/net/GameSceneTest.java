@@ -56,7 +56,7 @@ public class GameSceneTest {
     assertEquals(GameEvent.PADDLE_HIT, hit.type);
     assertEquals(5, hit.position.z, 1e-3);
     assertEquals(0.5f, hit.velocity.z, 1e-6);
-    assertEquals(0.0006f, hit.aimPoint.x, 1e-7);
+    assertEquals(0.0006f, hit.spin.x, 1e-7);
     assertEquals(GameEvent.BARRIER_HIT, miss.type);
     assertEquals(2, miss.sequence);
     // Each stays until the peer acknowledges the packet that first carries it: tick 2, then 3.

@@ -246,7 +246,7 @@ public class MultiplayerTest {
     GameEvent hit = new GameEvent(0, 1);
     hit.position = new Vec3(100, 200, -100);
     hit.velocity = new Vec3(0.1f, 0.2f, 0.5f);
-    hit.aimPoint = new Vec3(0.001f, 0.002f, 0);
+    hit.spin = new Vec3(0.001f, 0.002f, 0);
     return hit;
   }
 
