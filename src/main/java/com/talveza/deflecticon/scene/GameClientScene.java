@@ -92,7 +92,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		
 		inboxQueue = new ArrayBlockingQueue(10);
 		inboxLock = new Object();
-		slideState = 0x0;
+		slideState = 0;
 		slideTarget = 300;
 		tapped = false;
 		
@@ -139,8 +139,8 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 							// target of 1.
 							if (state != 6) {
 								state = 6;
-								slideState = 0x1;
-								slideTarget = 0x1;
+								slideState = 1;
+								slideTarget = 1;
 								playField.startRound(0);
 							}
 							
@@ -159,7 +159,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 								world.rightTrajectory.position.z = -1024;
 							
 								serverEvents = info.events;
-								int nextIndex = 0x0;
+								int nextIndex = 0;
 								int maxIndex = info.events.size();
 								while (nextIndex < maxIndex) {
 									GameEvent ev = (GameEvent) serverEvents.get(nextIndex);
@@ -243,14 +243,14 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		
 		hud.update(deltaTime);
 		
-		if (slideState == 0x1) {
+		if (slideState == 1) {
 			float height = messageStrip.height;
-			if (slideTarget == 0x1) {
+			if (slideTarget == 1) {
 				// 0.5 px per ms, never past the target. A 16 ms frame moves 8 px, equal to the snap
 				// tolerance, so the strip lands on the target.
 				height = Math.max(slideTarget, height - (deltaTime * 0.5f));
 				if (Math.abs(height-slideTarget) <= 8) {
-					slideState = 0x0;
+					slideState = 0;
 					messageStrip.setHeight(slideTarget);
 				} else {
 					messageStrip.setHeight(height);
@@ -265,11 +265,11 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				if (Math.abs(height-slideTarget) <= 8) {
 					// Any value but 1 stops the animation. Outside play, the labels are drawn from
 					// then on.
-					slideState = 0x2;
+					slideState = 2;
 					messageStrip.setHeight(slideTarget);
 				} else {
 					if (height < 0) {
-						slideState = 0x0;
+						slideState = 0;
 						messageStrip.setHeight(slideTarget);
 					}
 					messageStrip.setHeight(height);
@@ -339,7 +339,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 				if (world.leftTrajectory.health <= 0 || world.rightTrajectory.health <= 0) {
 					state = world.leftTrajectory.health <= 0 ? 98 : 97;
 					updateStatusText();
-					slideState = 0x1;
+					slideState = 1;
 					slideTarget = 300;
 					break;
 				}
@@ -425,7 +425,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		
 		updateStatusText();
 		messageStrip.setHeight(1);
-		slideState = 0x1;
+		slideState = 1;
 		slideTarget = 300;
 	}
 	
@@ -450,12 +450,12 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 		// During play the strip shows only while animating. Otherwise the labels wait until the
 		// strip has stopped.
 		if (state == 6) {
-			if (slideState == 0x1) {
+			if (slideState == 1) {
 				messageStrip.draw(gl);
 			}
 		} else {
 			messageStrip.draw(gl);
-			if (slideState != 0x1) {
+			if (slideState != 1) {
 				statusLabel.draw(gl);
 				hintLabel.draw(gl);
 			}

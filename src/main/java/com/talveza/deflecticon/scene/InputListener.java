@@ -13,7 +13,7 @@ public interface InputListener
     public boolean onDrag(int x, int y);
 
     /**
-     * No implementation here acts on release; both return false.
+     * Called when the finger lifts, with the press position (BaseScene.onTouch).
      */
     public boolean onRelease(int x, int y);
 }

@@ -316,7 +316,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		// inform user we need wifi connection
 		ConnectivityManager connManager = (ConnectivityManager) Deflecticon.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		Boolean networkAvailable = wifi.isConnectedOrConnecting();
+		boolean networkAvailable = wifi.isConnectedOrConnecting();
 		if (!networkAvailable) {
 			// message it says wifi offline
 			phase = PHASE_NO_NETWORK;

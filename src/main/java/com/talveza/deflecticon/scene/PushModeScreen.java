@@ -160,7 +160,7 @@ public final class PushModeScreen extends BaseScene implements InputListener
     {}
 
     /**
-     * Effects run in every phase, so particles keep playing behind the start and game-over
+     * Effects run in every phase, so the meters keep moving behind the start and game-over
      * messages.
      */
     @Override

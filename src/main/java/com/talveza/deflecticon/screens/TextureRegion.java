@@ -37,8 +37,8 @@ public class TextureRegion {
 		u2 = invTextureWidth * regWidth - invTextureWidth / 2;
 		v2 = invTextureHeight * regHeight - invTextureHeight / 2;
 		// The same half-texel inset, applied to the left and top edges.
-		halfTexelU = invTextureWidth / 2 + 0f;
-		halfTexelV = invTextureHeight / 2 + 0f;
+		halfTexelU = invTextureWidth / 2;
+		halfTexelV = invTextureHeight / 2;
 	}
 
 }
