@@ -91,7 +91,7 @@ public final class GameScene extends BaseSprite {
     }
     
     /**
-     * Sets the ball's depth speed from the left score, keeping its direction.
+     * Sets the ball's depth speed from the match speed, keeping its direction.
      * 
      * @param ball The ball object to operate on.
      */
@@ -99,12 +99,12 @@ public final class GameScene extends BaseSprite {
     	
     	hitCount = 0; // Reset hitCount
     	
-    	// Speed grows with leftScore: score 0 gives 0.3, score 2 gives 0.9. A z of exactly 0 turns
-    	// negative.
+    	// The depth speed grows with the match speed: 0 gives 0.3, 2 gives 0.9. A z of exactly 0
+    	// turns negative.
     	if (ball.motion.z > 0) 
-    		ball.motion.z = (state.leftScore+1) * +0.3f;
+    		ball.motion.z = (state.speed+1) * +0.3f;
     	else
-    		ball.motion.z = (state.leftScore+1) * -0.3f;
+    		ball.motion.z = (state.speed+1) * -0.3f;
     }
     
 	@Override
@@ -184,8 +184,8 @@ public final class GameScene extends BaseSprite {
 	        
 	        ball.motion.x = dx;
 	        ball.motion.y = dy;
-	        // The serve always heads toward negative z, e.g. leftScore 1 gives -0.6.
-	        ball.motion.z = -(state.leftScore + 1) * 0.3f;
+	        // The serve always heads toward negative z, e.g. speed 1 gives -0.6.
+	        ball.motion.z = -(state.speed + 1) * 0.3f;
 		}
 		
 		hitCount = 0;

@@ -1,12 +1,12 @@
 package com.talveza.deflecticon.net;
 
 /**
- * Scores and per-side trajectories, shared by the scene and the HUD.
+ * The match speed, a score and per-side trajectories, shared by the scene and the HUD.
  */
 public final class MatchState {
 	public Trajectory leftTrajectory;
 	public Trajectory rightTrajectory;
-	public int leftScore;
+	public int speed;
 	public int rightScore;
 	
 	public long eventCounter;
@@ -14,7 +14,7 @@ public final class MatchState {
 	public MatchState() {
 		leftTrajectory = new Trajectory();
 		rightTrajectory = new Trajectory();
-		leftScore = 0;
+		speed = 0;
 		rightScore = 0;
 	}
 	

@@ -125,7 +125,7 @@ public final class GameClientScene extends BaseScene implements StringFilter, Ev
 							// Only the first greeting counts. Replies to the resent greetings are
 							// ignored once past state 1.
 							if (state == 1) {
-								world.leftScore = info.value;
+								world.speed = info.value;
 								state = 4;
 								updateStatusText();
 							}

@@ -294,12 +294,12 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 		}
 	}
 	
-	public final void setup(int rightScore, int leftScore) {
+	public final void setup(int rightScore, int speed) {
 		state = new MatchState();
 		// Packets left from an earlier match must not pick the peer.
 		inbox.clear();
 		state.rightScore = rightScore;
-		state.leftScore = leftScore;
+		state.speed = speed;
 		world = new GameScene(Vec3.zero(), state, 0);
 		this.addActor(world);
 		hud = new HealthHud(state);
@@ -443,7 +443,7 @@ public final class MultiplayerGame extends BaseScene implements StringFilter, Ev
 							DebugLog.debug("Received greeting");
 							// reply to the greeting
 							outgoing.type = 0;
-							outgoing.value = state.leftScore;
+							outgoing.value = state.speed;
 							this.sendPacket(outgoing);
 							// now move to phase connected
 							if (phase == PHASE_WAIT) {

@@ -58,12 +58,12 @@ public final class ScreenAction {
         return result;
     }
 
-    public static ScreenAction ofTarget(int targetY) {
+    public static ScreenAction ofTarget(int speed) {
         // Only y carries data, and x is always 0. Fields a factory does not set keep their Java
         // defaults.
         ScreenAction result = new ScreenAction(1, 12);
         result.x = 0;
-        result.y = targetY;
+        result.y = speed;
         return result;
     }
 

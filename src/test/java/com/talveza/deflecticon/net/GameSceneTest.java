@@ -27,7 +27,7 @@ public class GameSceneTest {
     Host.prepareDevice(true);
     Host.start(Host.launch());
     MatchState state = new MatchState();
-    state.leftScore = 2;
+    state.speed = 2;
     GameScene world = new GameScene(Vec3.zero(), state, 1);
     world.startRound(0);
 
