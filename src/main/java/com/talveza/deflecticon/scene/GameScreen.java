@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
 
     private GameStats match;
     private Table table;
-    private Effects opponent;
+    private Effects effects;
     private Sprite overlay;
     private Sprite background;
     private Sprite messageStrip;
@@ -70,8 +70,8 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         table = new Table(Vec3.zero(), match);
         addActor(table);
         
-        opponent = new Effects(match, 1);
-        addActor(opponent);
+        effects = new Effects(match, 1);
+        addActor(effects);
         
         background = new Sprite();
         overlay = new Sprite(R.drawable.overlayer2, new Vec3(-1.0f, 0.0f, 0.0f), Vec3.zero(), 801.0f, 480.0f);
@@ -347,12 +347,12 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
     }
 
     /**
-     * The opponent effects update in every phase. Phase 6 does not fade music, because the
+     * The effects update in every phase. Phase 6 does not fade music, because the
      * new-game menu keeps full volume.
      */
     @Override
     public final void update(long deltaMs) {
-        opponent.update(deltaMs);
+        effects.update(deltaMs);
         
         switch (phase) {         
         case 2:
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         applyCamera(gl);
         table.draw(gl);
         setOrthographic(gl);
-        opponent.draw(gl);
+        effects.draw(gl);
         // The colour is reset before the strip and text, so the fill tint never reaches the UI.
         GameRenderer.resetColor(gl);
         GameRenderer.applyColor(gl);
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
             if (powerMenu.onClick(x, y)) {
                 match.nextLevel();
                 table.reset();
-                opponent.reset();
+                effects.reset();
                 aimer.reset();
                 phase = 0;
                 slideState = 1;
@@ -695,7 +695,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         if (newGame) {
             match.startGame();
             table.reset();
-            opponent.reset();
+            effects.reset();
             aimer.reset();
             phase = 6;
             messageStrip.setHeight(1.0f);
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseScene implements StringFilter, InputLi
         } else {
             match.resumeMusic();
             table.restoreState(SaveData.instance);
-            opponent.reset();
+            effects.reset();
             aimer.reset();
             // The restored phase comes from sessionPhase, which onDispose wrote.
             phase = SaveData.instance.sessionPhase;

@@ -178,7 +178,7 @@ public class SinglePlayerTest {
       host.step(50);
     }
     assertEquals(2, game.phase);
-    MatchState hud = (MatchState) Host.read(Host.read(game, "opponent"), "state");
+    MatchState hud = (MatchState) Host.read(Host.read(game, "effects"), "state");
     assertEquals(0, hud.leftTrajectory.health);
     host.frames(40);
     assertTrue(host.recorder.texts().contains("game over"));

@@ -139,7 +139,7 @@ public class TableTest {
     host.scene().onEvent(ScreenAction.ofNewGame(true));
     GameScreen game = (GameScreen) host.scene();
     match = (GameStats) Host.read(game, "match");
-    MatchState hud = (MatchState) Host.read(Host.read(game, "opponent"), "state");
+    MatchState hud = (MatchState) Host.read(Host.read(game, "effects"), "state");
     for (int i = 0; i < 16; i++) {
       match.charge();
     }
